@@ -62,8 +62,8 @@ class AssetBleLocator(
 ) : MethodCallHandler, EventChannel.StreamHandler {
 
   companion object {
-    val SERVICE_UUID: UUID = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb")
-    val CHARACTERISTIC_UUID: UUID = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb")
+    @JvmField val SERVICE_UUID: UUID = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb")
+    @JvmField val CHARACTERISTIC_UUID: UUID = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb")
 
     private const val CHANNEL = "com.taltevik.taltevik_mobile/asset_ble_locator"
     private const val EVENT_CHANNEL = "com.taltevik.taltevik_mobile/asset_ble_locator_events"
@@ -79,7 +79,8 @@ class AssetBleLocator(
      * map and push it through the EventChannel.
      */
     @SuppressLint("MissingPermission")
-    private fun handleScanResult(locator: AssetBleLocator, result: ScanResult) {
+    @JvmStatic
+    fun handleScanResult(locator: AssetBleLocator, result: ScanResult) {
       // Filtering runs before any parsing. An empty targetMacs lets every device through;
       // otherwise the upper-cased address must be in the set, which startScan fills with
       // upper-cased entries.
@@ -146,7 +147,7 @@ class AssetBleLocator(
   /**
    * Schedules both timeouts and delivers every event to Dart on the main looper.
    */
-  private val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
   private val bluetoothManager =
     activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
@@ -162,7 +163,7 @@ class AssetBleLocator(
    * True only between a successful startScan call and stopScan, so the scanner is stopped at most
    * once per scan.
    */
-  private var scanning = false
+  @JvmField var scanning = false
   private var targetMacs: Set<String> = emptySet()
   // 非空时只放行该 iBeacon UUID 的广播。
   private var tenantUuid: String = ""
@@ -171,13 +172,13 @@ class AssetBleLocator(
    * Each pending Result is non-null while a request of its kind is open, and it also acts as the
    * busy flag for new requests.
    */
-  private var pendingPermissionResult: MethodChannel.Result? = null
-  private var pendingConnectResult: MethodChannel.Result? = null
-  private var pendingPayload: ByteArray? = null
+  @JvmField var pendingPermissionResult: MethodChannel.Result? = null
+  @JvmField var pendingConnectResult: MethodChannel.Result? = null
+  @JvmField var pendingPayload: ByteArray? = null
   /**
    * Assigned by triggerAlert. Only closeGatt releases it.
    */
-  private var gatt: BluetoothGatt? = null
+  @JvmField var gatt: BluetoothGatt? = null
 
   init {
     methodChannel.setMethodCallHandler(this)
@@ -358,7 +359,7 @@ class AssetBleLocator(
     return perms.all { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED }
   }
 
-  private fun stopScan(notify: Boolean) {
+  fun stopScan(notify: Boolean) {
     // Always cancels the scan timeout, even when no scan is running.
     mainHandler.removeCallbacks(scanTimeoutTask)
     if (!scanning) return
@@ -371,7 +372,7 @@ class AssetBleLocator(
     }
   }
 
-  private fun closeGatt() {
+  fun closeGatt() {
     // The field is cleared before disconnect and close, so a nested call finds null and does
     // nothing. Errors from each step are ignored separately, so close still runs if disconnect
     // throws.
@@ -387,7 +388,7 @@ class AssetBleLocator(
     }
   }
 
-  private fun sendEvent(map: Map<String, Any?>) {
+  fun sendEvent(map: Map<String, Any?>) {
     // Captures the sink now and posts the call to the main looper, so callbacks on other threads
     // can send events. With no listener, the event is dropped.
     val sink = eventSink ?: return
@@ -395,19 +396,15 @@ class AssetBleLocator(
   }
 
   // 扫描时长耗尽：停止扫描并通知 Dart
-  private val scanTimeoutTask = Runnable {
-    stopScan(notify = true)
-  }
+  @JvmField val scanTimeoutTask = AlertTimeoutRunnable(this, 0)
 
-  private val connectTimeoutTask = Runnable {
-    failConnect("timeout", "触发响铃超时（15s）")
-  }
+  @JvmField val connectTimeoutTask = AlertTimeoutRunnable(this, 1)
 
   /**
    * The common failure exit cancels the timeout, clears the pending state and closes GATT before
    * answering. If the Result was already taken, it answers nothing, so a second call does no harm.
    */
-  private fun failConnect(code: String, message: String) {
+  fun failConnect(code: String, message: String) {
     mainHandler.removeCallbacks(connectTimeoutTask)
     val result = pendingConnectResult
     pendingConnectResult = null
@@ -416,92 +413,9 @@ class AssetBleLocator(
     result?.error(code, message, null)
   }
 
-  private val scanCallback = object : ScanCallback() {
-    override fun onScanResult(callbackType: Int, result: ScanResult) {
-      handleScanResult(this@AssetBleLocator, result)
-    }
+  private val scanCallback = BleScanCallback(0, this)
 
-    override fun onScanFailed(errorCode: Int) {
-      // Called with notify=false so that Dart gets scan_error instead of scan_stopped for this
-      // failure.
-      stopScan(notify = false)
-      sendEvent(mapOf("type" to "scan_error", "code" to "scan_failed", "errorCode" to errorCode))
-    }
-  }
-
-  private val gattCallback = object : BluetoothGattCallback() {
-    override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
-      // Connecting only starts service discovery; the write happens in onServicesDiscovered.
-      if (newState == BluetoothProfile.STATE_CONNECTED) {
-        try {
-          g.discoverServices()
-        } catch (e: SecurityException) {
-          failConnect("permission_denied", e.message ?: "缺少蓝牙连接权限")
-        }
-      } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-        // A disconnect while an alert is pending answers it with connect_state. Once the alert is
-        // answered, the link is simply closed.
-        val pending = pendingConnectResult
-        if (pending != null) {
-          mainHandler.removeCallbacks(connectTimeoutTask)
-          pendingConnectResult = null
-          pendingPayload = null
-          closeGatt()
-          pending.error(
-            "connect_state",
-            "连接中断 (status=$status state=$newState)",
-            null
-          )
-        } else {
-          closeGatt()
-        }
-      }
-    }
-
-    override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
-      val char = g.getService(SERVICE_UUID)?.getCharacteristic(CHARACTERISTIC_UUID)
-      val payload = pendingPayload
-      // A missing service or characteristic, a cleared payload or a failed discovery status all
-      // end with ias_missing.
-      if (char == null || payload == null || status != BluetoothGatt.GATT_SUCCESS) {
-        failConnect(
-          "ias_missing",
-          "寻物标签缺少 Immediate Alert Service"
-        )
-        return
-      }
-      try {
-        char.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-        char.value = payload
-        // A false return means the write was not started, so the request fails at once instead of
-        // waiting for onCharacteristicWrite.
-        if (!g.writeCharacteristic(char)) {
-          failConnect("write_failed", "写入报警指令失败")
-        }
-      } catch (e: SecurityException) {
-        failConnect("permission_denied", e.message ?: "缺少蓝牙连接权限")
-      }
-    }
-
-    override fun onCharacteristicWrite(
-      g: BluetoothGatt,
-      characteristic: BluetoothGattCharacteristic,
-      status: Int
-    ) {
-      // Ends the alert either way: the link closes after this single write, and the Result gets
-      // true only for GATT_SUCCESS.
-      mainHandler.removeCallbacks(connectTimeoutTask)
-      val result = pendingConnectResult
-      pendingConnectResult = null
-      pendingPayload = null
-      closeGatt()
-      if (status == BluetoothGatt.GATT_SUCCESS) {
-        result?.success(true)
-      } else {
-        result?.error("write_failed", "写入返回失败 (status=$status)", null)
-      }
-    }
-  }
+  private val gattCallback = AlertGattCallback(this)
 
   override fun onListen(arguments: Any?, events: EventSink) {
     eventSink = events

@@ -31,7 +31,8 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-import P1.U4
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import java.util.ArrayDeque
 import java.util.Locale
@@ -50,7 +51,7 @@ class BleGattBridge(
    * Every timeout is posted to this main-looper handler, and sendEvent posts through it, so the
    * event sink is only called on the main thread.
    */
-  internal val handler = Handler(Looper.getMainLooper())
+  @JvmField val handler = Handler(Looper.getMainLooper())
   internal val bluetoothManager =
       activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
   internal val methodChannel = MethodChannel(messenger, CHANNEL)
@@ -65,7 +66,7 @@ class BleGattBridge(
    * gets a busy error.
    */
   internal var permissionResult: MethodChannel.Result? = null
-  internal var scanning = false
+  @JvmField var scanning = false
   /**
    * Prefixes are upper-cased when matched, so their case here does not matter; each startScan
    * replaces the list.
@@ -76,33 +77,33 @@ class BleGattBridge(
    * turns off the service test.
    */
   internal var serviceFilter: UUID? = null
-  internal val scanTimeout = ConnectTimeoutRunnable(this, 0)
+  @JvmField val scanTimeout = ConnectTimeoutRunnable(this, 0)
 
-  internal var gatt: BluetoothGatt? = null
-  internal var connectedAddress: String? = null
-  internal var serviceUuid: UUID? = null
-  internal var cmdUuid: UUID? = null
-  internal var statusUuid: UUID? = null
-  internal var recordUuid: UUID? = null
-  internal var cmdCharacteristic: BluetoothGattCharacteristic? = null
-  internal var statusCharacteristic: BluetoothGattCharacteristic? = null
+  @JvmField var gatt: BluetoothGatt? = null
+  @JvmField var connectedAddress: String? = null
+  @JvmField var serviceUuid: UUID? = null
+  @JvmField var cmdUuid: UUID? = null
+  @JvmField var statusUuid: UUID? = null
+  @JvmField var recordUuid: UUID? = null
+  @JvmField var cmdCharacteristic: BluetoothGattCharacteristic? = null
+  @JvmField var statusCharacteristic: BluetoothGattCharacteristic? = null
   /**
    * A non-null value marks a connect in progress, and a second connect is rejected with busy.
    */
-  internal var connectResult: MethodChannel.Result? = null
+  @JvmField var connectResult: MethodChannel.Result? = null
   /**
    * Incremented once per connect attempt and attached to connecting, bonding, data and
    * disconnected events.
    */
-  internal var generation = 0L
+  @JvmField var generation = 0L
   /**
    * Requested MTU clamped to 23..517 on connect: a request of 1000 becomes 517 and a request of 10
    * becomes 23.
    */
-  internal var negotiatedMtu = MAX_MTU
-  internal var defaultMtu = DEFAULT_MTU
+  @JvmField var negotiatedMtu = MAX_MTU
+  @JvmField var defaultMtu = DEFAULT_MTU
 
-  internal val connectTimeout = ConnectTimeoutRunnable(this, 1)
+  @JvmField val connectTimeout = ConnectTimeoutRunnable(this, 1)
   /**
    * FIFO of queued reads and writes; only currentOp is started, so at most one GATT operation is
    * outstanding.
@@ -112,17 +113,17 @@ class BleGattBridge(
    * Non-null while an operation's callback is awaited; runNextOp only starts the next one when
    * this is null.
    */
-  internal var currentOp: GattOperation? = null
-  internal val opTimeout = ConnectTimeoutRunnable(this, 2)
+  @JvmField var currentOp: GattOperation? = null
+  @JvmField val opTimeout = ConnectTimeoutRunnable(this, 2)
 
   // 操作因认证 / 加密不足失败时，每次连接最多自动发起一次配对。
   internal var bondAttempts = 0
-  internal var bondingAddress: String? = null
+  @JvmField var bondingAddress: String? = null
   /**
    * Set from the bond attempt onward; while it is true, a further auth failure fails the operation
    * instead of bonding again.
    */
-  internal var bondPending = false
+  @JvmField var bondPending = false
 
   internal val bondReceiver = BondStateReceiver(this)
   /**
@@ -134,7 +135,10 @@ class BleGattBridge(
     methodChannel.setMethodCallHandler(this)
     eventChannel.setStreamHandler(this)
     if (!receiverRegistered) {
-      U4.c(activity, bondReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
+      ContextCompat.registerReceiver(
+          activity, bondReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED),
+          ContextCompat.RECEIVER_NOT_EXPORTED,
+      )
       receiverRegistered = true
     }
   }
@@ -181,7 +185,7 @@ class BleGattBridge(
         }
         permissionResult = result
         // The result is kept in permissionResult and not answered here.
-        U4.d(activity, blePermissions(), REQUEST_PERMISSIONS)
+        ActivityCompat.requestPermissions(activity, blePermissions(), REQUEST_PERMISSIONS)
       }
       "startScan" -> {
         if (!hasBlePermissions()) {
@@ -346,7 +350,7 @@ class BleGattBridge(
   /**
    * Data from any other characteristic is dropped.
    */
-  internal fun onCharacteristicData(uuid: UUID, data: ByteArray) {
+  fun onCharacteristicData(uuid: UUID, data: ByteArray) {
     val type = when (uuid) {
       statusUuid -> "status"
       recordUuid -> "record"
@@ -355,7 +359,7 @@ class BleGattBridge(
     sendEvent(mapOf("type" to type, "data" to data, "generation" to generation))
   }
 
-  internal fun onScanResult(result: ScanResult) {
+  fun onScanResult(result: ScanResult) {
     val device = result.device ?: return
     val scanRecord = result.scanRecord
     // Uses the advertised name first, then the device name (runCatching, since reading it can
@@ -389,14 +393,14 @@ class BleGattBridge(
    * Receives each read/write completion status; callbacks from a stale gatt, or with no current
    * op, are ignored.
    */
-  internal fun onOperationFinished(status: Int, gatt: BluetoothGatt) {
+  fun onOperationFinished(status: Int, gatt: BluetoothGatt) {
     if (gatt != this.gatt) return
     val op = currentOp ?: return
     if (status == BluetoothGatt.GATT_SUCCESS) {
       // A success resets bondAttempts, so a later auth failure on the same connection may bond
       // again.
       bondAttempts = 0
-      op.complete()
+      op.succeed()
       handler.removeCallbacks(opTimeout)
       currentOp = null
       runNextOp()
@@ -453,7 +457,7 @@ class BleGattBridge(
    * Fails the current and queued ops with disconnected, then closes the GATT. With no gatt and an
    * empty queue it only clears bond state and the address, and emits nothing.
    */
-  internal fun resetConnection(reason: String?, emitDisconnected: Boolean) {
+  fun resetConnection(reason: String?, emitDisconnected: Boolean) {
     handler.removeCallbacks(opTimeout)
     bondPending = false
     bondAttempts = 0
@@ -488,19 +492,19 @@ class BleGattBridge(
     connectedAddress = null
   }
 
-  internal fun sendEvent(event: Map<String, Any?>) {
+  fun sendEvent(event: Map<String, Any?>) {
     val sink = eventSink ?: return
     // Posting keeps delivery on the main looper even when the caller runs on another thread.
     handler.post { sink.success(event) }
   }
 
-  internal fun emitError(code: String, message: String) {
+  fun emitError(code: String, message: String) {
     Log.w(TAG, "$code: $message")
     // Error events carry no generation.
     sendEvent(mapOf("type" to "error", "code" to code, "message" to message))
   }
 
-  internal fun enqueueOp(op: GattOperation) {
+  fun enqueueOp(op: GattOperation) {
     pendingOps.add(op)
     // If an op is already in flight, the new one waits until onOperationFinished or a timeout
     // calls runNextOp.
@@ -511,7 +515,7 @@ class BleGattBridge(
    * Answers the pending connect reply if there is one; otherwise reports the failure as an error
    * event.
    */
-  internal fun failConnect(code: String, message: String) {
+  fun failConnect(code: String, message: String) {
     handler.removeCallbacks(connectTimeout)
     val pendingConnect = connectResult
     connectResult = null
@@ -528,7 +532,7 @@ class BleGattBridge(
    * whose start returns false or throws SecurityException fails with gatt_busy, and the next op is
    * tried.
    */
-  internal fun runNextOp() {
+  fun runNextOp() {
     if (currentOp != null) return
     while (currentOp == null) {
       val op = pendingOps.poll() ?: return
@@ -559,7 +563,7 @@ class BleGattBridge(
   }
 
   internal fun hasBlePermissions(): Boolean =
-      blePermissions().all { U4.a(activity, it) == PackageManager.PERMISSION_GRANTED }
+      blePermissions().all { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED }
 
   /**
    * Android 12 and later need the scan and connect permissions; older versions need fine location.
@@ -571,7 +575,7 @@ class BleGattBridge(
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
       }
 
-  internal fun stopScan(emitStopped: Boolean) {
+  fun stopScan(emitStopped: Boolean) {
     // The timer is removed even when no scan is running, so a stale timeout cannot fire.
     handler.removeCallbacks(scanTimeout)
     if (scanning) {
@@ -585,7 +589,7 @@ class BleGattBridge(
 
   companion object {
     /** Client Characteristic Configuration 描述符。 */
-    val CLIENT_CONFIG_DESCRIPTOR: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+    @JvmField val CLIENT_CONFIG_DESCRIPTOR: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     private const val TAG = "LabBox-BLE"
     private const val CHANNEL = "com.taltevik.taltevik_mobile/ble_gatt"

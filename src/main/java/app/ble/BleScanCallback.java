@@ -14,7 +14,7 @@ import java.util.List;
 
 import maps.ChannelMaps;
 import pairs.ChannelPair;
-import support.ErrorText;
+import text.ErrorText;
 
 /** Forwards BLE scan callbacks to the locator or the bridge, by kind. */
 public final class BleScanCallback extends ScanCallback {
@@ -38,7 +38,7 @@ public final class BleScanCallback extends ScanCallback {
                 return;
             default:
                 for (ScanResult result : (List<ScanResult>) results) {
-                    BleGattBridge.onScanResult((BleGattBridge) this.target, result);
+                    ((BleGattBridge) this.target).onScanResult(result);
                 }
                 return;
         }
@@ -68,9 +68,9 @@ public final class BleScanCallback extends ScanCallback {
                 BleGattBridge bridge = (BleGattBridge) this.target;
                 bridge.scanning = false;
                 bridge.handler.removeCallbacks(bridge.scanTimeout);
-                // The bridge reports through its own sendError with the code concatenated
+                // The bridge reports through its own emitError with the code concatenated
                 // directly, and keeps the same order: the error first, then scan_stopped.
-                bridge.sendError("scan_failed", "BLE 扫描失败（错误码 " + errorCode + "）");
+                bridge.emitError("scan_failed", "BLE 扫描失败（错误码 " + errorCode + "）");
                 bridge.sendEvent(ChannelMaps.singleMap(
                     new ChannelPair("type", "scan_stopped")));
                 return;
@@ -85,7 +85,7 @@ public final class BleScanCallback extends ScanCallback {
                 AssetBleLocator.handleScanResult((AssetBleLocator) this.target, result);
                 return;
             default:
-                BleGattBridge.onScanResult((BleGattBridge) this.target, result);
+                ((BleGattBridge) this.target).onScanResult(result);
                 return;
         }
     }

@@ -1,14 +1,14 @@
 /*
  * Queue step that starts a characteristic read on the bridge's gatt as the secure pairing
  * handshake; succeed does nothing. A failure only matters while a connect is pending, in which
- * case a DelayedStatusReporter carrying the message is posted; otherwise the failure is dropped.
+ * case a DelayedFailReporter carrying the message is posted; otherwise the failure is dropped.
  */
 package app.ble;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import tasks.DelayedStatusReporter;
+import support.DelayedFailReporter;
 
 /** Reads a characteristic as the secure pairing handshake step of the GATT operation queue. */
 public final class BondRequestTask extends GattOperation {
@@ -25,7 +25,7 @@ public final class BondRequestTask extends GattOperation {
     public final void fail(String code, String message) {
         BleGattBridge bridge = this.manager;
         if (bridge.connectResult != null) {
-            bridge.handler.post(new DelayedStatusReporter(bridge, 25, message));
+            bridge.handler.post(new DelayedFailReporter(bridge, this.name, message, 25));
         }
     }
 

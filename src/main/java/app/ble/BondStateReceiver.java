@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Handler;
 
 import checks.ArgChecks;
-import compat.CharacteristicWriter;
 import maps.ChannelMaps;
 import pairs.ChannelPair;
 
@@ -34,10 +33,10 @@ public final class BondStateReceiver extends BroadcastReceiver {
         if (!ArgChecks.areEqual(intent != null ? intent.getAction() : null,
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED)) return;
         BluetoothDevice device;
-        // On API 33 and up the device is read through CharacteristicWriter.getParcelableDevice;
+        // On API 33 and up the device is read through the typed getParcelableExtra;
         // older levels use the untyped getParcelableExtra.
         if (Build.VERSION.SDK_INT >= 33) {
-            device = (BluetoothDevice) CharacteristicWriter.getParcelableDevice(intent);
+            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
         } else {
             device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         }

@@ -1,7 +1,7 @@
 /*
  * Delivers a notified characteristic value on the bridge's handler thread. If the gatt is still
  * the bridge's current one, the UUID and the value copied by GattCallbackRelay go to
- * BleGattBridge.emitCharacteristic. Unlike a read, a notification passes nothing on to finish a
+ * BleGattBridge.onCharacteristicData. Unlike a read, a notification passes nothing on to finish a
  * queued operation. Mode 0 comes from the callback that carries the value and the other mode from
  * the older one; both branches act the same.
  */
@@ -37,7 +37,7 @@ public final class CharacteristicChangedTask implements Runnable {
                 if (ArgChecks.matches(gatt, bleGattBridge.gatt)) {
                     UUID uuid = characteristic.getUuid();
                     ArgChecks.checkNotNullExpressionValue("getUuid(...)", uuid);
-                    BleGattBridge.emitCharacteristic(bleGattBridge, uuid, value);
+                    bleGattBridge.onCharacteristicData(uuid, value);
                 }
                 return;
             default:
@@ -45,7 +45,7 @@ public final class CharacteristicChangedTask implements Runnable {
                 if (ArgChecks.matches(gatt, legacyBridge.gatt)) {
                     UUID legacyUuid = characteristic.getUuid();
                     ArgChecks.checkNotNullExpressionValue("getUuid(...)", legacyUuid);
-                    BleGattBridge.emitCharacteristic(legacyBridge, legacyUuid, value);
+                    legacyBridge.onCharacteristicData(legacyUuid, value);
                 }
                 return;
         }

@@ -1,8 +1,8 @@
 /*
  * Completes a characteristic read on the bridge's handler thread. If the gatt is still current and
  * the status is 0, the characteristic's UUID and the copied value go out through
- * BleGattBridge.emitCharacteristic. The status is then always passed to
- * BleGattBridge.onConnectionStateChange, the same call that write completions use. Mode 0 comes
+ * BleGattBridge.onCharacteristicData. The status is then always passed to
+ * BleGattBridge.onOperationFinished, the same call that write completions use. Mode 0 comes
  * from the read callback that carries the value and the other mode from the older one; both take
  * the same steps.
  */
@@ -44,11 +44,11 @@ public final class CharacteristicReadTask implements Runnable {
                     if (i == 0) {
                         UUID uuid = characteristic.getUuid();
                         ArgChecks.checkNotNullExpressionValue("getUuid(...)", uuid);
-                        BleGattBridge.emitCharacteristic(bleGattBridge, uuid, value);
+                        bleGattBridge.onCharacteristicData(uuid, value);
                     }
                     // Passed on even when the read failed, so a failed read still finishes the
                     // pending operation instead of leaving it waiting.
-                    BleGattBridge.onConnectionStateChange(i, bluetoothGatt, bleGattBridge);
+                    bleGattBridge.onOperationFinished(i, bluetoothGatt);
                     return;
                 }
                 return;
@@ -62,9 +62,9 @@ public final class CharacteristicReadTask implements Runnable {
                     if (legacyStatus == 0) {
                         UUID legacyUuid = characteristic.getUuid();
                         ArgChecks.checkNotNullExpressionValue("getUuid(...)", legacyUuid);
-                        BleGattBridge.emitCharacteristic(legacyBridge, legacyUuid, value);
+                        legacyBridge.onCharacteristicData(legacyUuid, value);
                     }
-                    BleGattBridge.onConnectionStateChange(legacyStatus, legacyGatt, legacyBridge);
+                    legacyBridge.onOperationFinished(legacyStatus, legacyGatt);
                     return;
                 }
                 return;

@@ -78,7 +78,7 @@ public final class NotificationTask extends GattOperation {
         // Each refusal returns false before the next call. A characteristic without the descriptor
         // counts as a refused start.
         if (!g.setCharacteristicNotification(this.characteristic, true)) return false;
-        BluetoothGattDescriptor descriptor = this.characteristic.getDescriptor(BleGattBridge.CLIENT_CONFIG_UUID);
+        BluetoothGattDescriptor descriptor = this.characteristic.getDescriptor(BleGattBridge.CLIENT_CONFIG_DESCRIPTOR);
         if (descriptor == null) return false;
         // On API 33 and up, writeDescriptor returns a status code where 0 is
         // BluetoothStatusCodes.SUCCESS; older levels set the value on the descriptor and use the

@@ -1,7 +1,7 @@
 /*
  * Queue step that reads the status characteristic. With a caller's result it answers true on
  * success and passes the error on failure. Queued internally with a null result, success is silent
- * and failure becomes an error event through sendError. The value read is never returned from
+ * and failure becomes an error event through emitError. The value read is never returned from
  * here.
  */
 package app.ble;
@@ -31,7 +31,7 @@ public final class ReadStatusOp extends GattOperation {
         if (pending != null) {
             pending.error(code, message, null);
         } else {
-            this.manager.sendError(code, message);
+            this.manager.emitError(code, message);
         }
     }
 

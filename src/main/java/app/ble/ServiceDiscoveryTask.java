@@ -4,7 +4,7 @@
  * success it stores two of them on the bridge and queues the bonding and notification setup
  * operations. A missing piece ends the connect through failConnect, each with its own error code.
  * Modes 1 and 2 come from write and descriptor-write callbacks and pass their status to
- * BleGattBridge.onConnectionStateChange.
+ * BleGattBridge.onOperationFinished.
  */
 package app.ble;
 
@@ -107,11 +107,11 @@ public final class ServiceDiscoveryTask implements Runnable {
             // bridge are handed on unchanged.
             case 1:
                 bleGattBridge = bridge;
-                BleGattBridge.onConnectionStateChange(status, gatt, bleGattBridge);
+                bleGattBridge.onOperationFinished(status, gatt);
                 return;
             default:
                 bleGattBridge = bridge;
-                BleGattBridge.onConnectionStateChange(status, gatt, bleGattBridge);
+                bleGattBridge.onOperationFinished(status, gatt);
                 return;
         }
     }

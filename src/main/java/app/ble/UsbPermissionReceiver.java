@@ -1,7 +1,7 @@
 /*
  * Turns USB broadcasts into events for the Flutter side and settles the permission request that
  * the activity left pending. The receiver reads and writes the activity's pendingUsbResult,
- * pendingUsbId and connectedUsbDeviceId fields directly. A permission broadcast answers the
+ * pendingUsbDeviceId and connectedUsbDeviceId fields directly. A permission broadcast answers the
  * pending result once and clears both pending fields. A detach closes the open device and cancels
  * a pending request for that device. An attach only reports the device. Every event map carries a
  * type and a millisecond timestamp and goes out through sendUsbEvent.
@@ -40,7 +40,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
         // Switching on the action's hash picks a case cheaply, but each case still checks the full
         // string with equals, so a colliding hash falls through to break and does nothing.
         switch (action.hashCode()) {
-            case -1406502440:
+            case -1210230632:
                 if (action.equals("com.taltevik.taltevik_mobile.USB_PERMISSION")) {
                     UsbDevice device = MainActivity.getUsbDeviceExtra(intent);
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
@@ -48,9 +48,9 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                     // so a second permission broadcast finds nothing pending and the MethodChannel
                     // result is never answered twice from here.
                     MethodChannel.Result pending = activity.pendingUsbResult;
-                    Integer pendingId = activity.pendingUsbId;
+                    Integer pendingId = activity.pendingUsbDeviceId;
                     activity.pendingUsbResult = null;
-                    activity.pendingUsbId = null;
+                    activity.pendingUsbDeviceId = null;
                     if (pending != null) {
                         // The call is only granted or denied when the broadcast's device id equals
                         // the id recorded with the request. A null device, a null id or another
@@ -64,7 +64,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                                 Map<String, ?> event = ChannelMaps.mapOf(
                                     new ChannelPair("type", "permission"),
                                     new ChannelPair("device", activity.usbDeviceInfo(
-                                        device, MainActivity.probeUsbDriver(device))),
+                                        device, MainActivity.probeDevice(device))),
                                     new ChannelPair("granted", true),
                                     new ChannelPair("timestamp", System.currentTimeMillis()));
                                 activity.sendUsbEvent(event);
@@ -75,7 +75,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                                 activity.sendUsbEvent(ChannelMaps.mapOf(
                                     new ChannelPair("type", "permission"),
                                     new ChannelPair("device", activity.usbDeviceInfo(
-                                        device, MainActivity.probeUsbDriver(device))),
+                                        device, MainActivity.probeDevice(device))),
                                     new ChannelPair("granted", false),
                                     new ChannelPair("timestamp", System.currentTimeMillis())));
                             }
@@ -104,12 +104,12 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                     // If the detached device is the one awaiting permission, the pending fields
                     // are cleared and the stored result is handed to a task posted on the main
                     // handler, so the request is not left open.
-                    if (activity.pendingUsbId != null && deviceId == activity.pendingUsbId) {
+                    if (activity.pendingUsbDeviceId != null && deviceId == activity.pendingUsbDeviceId) {
                         MethodChannel.Result pending = activity.pendingUsbResult;
-                        activity.pendingUsbId = null;
+                        activity.pendingUsbDeviceId = null;
                         activity.pendingUsbResult = null;
                         if (pending != null) {
-                            activity.mainHandler.post(new com.it_nomads.fluttersecurestorage.a_2(pending, 1));
+                            activity.mainHandler.post(() -> pending.error("device_detached", "等待授权的 USB 设备已拔出", null));
                         }
                     }
                     // The detached event is sent for every detached device, after any disconnected
@@ -117,7 +117,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                     activity.sendUsbEvent(ChannelMaps.mapOf(
                         new ChannelPair("type", "detached"),
                         new ChannelPair("device", activity.usbDeviceInfo(
-                            device, MainActivity.probeUsbDriver(device))),
+                            device, MainActivity.probeDevice(device))),
                         new ChannelPair("timestamp", System.currentTimeMillis())));
                     return;
                 }
@@ -130,7 +130,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                         activity.sendUsbEvent(ChannelMaps.mapOf(
                             new ChannelPair("type", "attached"),
                             new ChannelPair("device", activity.usbDeviceInfo(
-                                device, MainActivity.probeUsbDriver(device))),
+                                device, MainActivity.probeDevice(device))),
                             new ChannelPair("timestamp", System.currentTimeMillis())));
                         return;
                     }

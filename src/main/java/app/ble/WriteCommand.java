@@ -7,7 +7,6 @@
 package app.ble;
 
 import checks.ArgChecks;
-import compat.CharacteristicWriter;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -53,7 +52,7 @@ public final class WriteCommand extends GattOperation {
         if (Build.VERSION.SDK_INT >= 33) {
             // On 33+ the bytes go with the call and 0 means the request was accepted; the
             // characteristic object itself is not changed here.
-            write = CharacteristicWriter.write(bluetoothGatt, bluetoothGattCharacteristic, bytes);
+            write = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             if (write != 0) {
                 return false;
             }

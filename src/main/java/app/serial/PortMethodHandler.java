@@ -7,14 +7,16 @@ import collections.EmptyLists;
 import collections.IterableUtils;
 import collections.MapBuilder;
 
-import compat.BackgroundTask;
+import util.BackgroundTasks;
 import compat.ErrorReporter;
-import compat.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 import core.FailureMarker;
 import core.KeyValuePair;
 
 import text.StringChecks;
+
+import usb.UsbIoManager;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -149,7 +151,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 result.error("permission_denied", "尚未获得该设备的 USB 权限", null);
                                 return;
                             }
-                            UsbSerialDriver usbDriver = MainActivity.probeUsbDriver(usbDeviceFindUsbDeviceById);
+                            UsbSerialDriver usbDriver = MainActivity.probeDevice(usbDeviceFindUsbDeviceById);
                             if (usbDriver == null) {
                                 result.error("unsupported", "当前 USB 设备没有匹配到串口驱动", null);
                                 return;
@@ -164,7 +166,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             // before this, so a rejected openPort leaves the current USB
                             // connection untouched. Only an accepted request drops it before
                             // opening the new one.
-                            mainActivity.disconnectUsb();
+                            mainActivity.closeUsb();
                             UsbDeviceConnection usbDeviceConnectionOpenDevice = null;
                             UsbSerialPort usbSerialPort = null;
                             try {
@@ -183,7 +185,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 usbSerialPort.setParameters(iIntValue2, iIntValue3, iIntValue4, iIntValue5);
                                 usbSerialPort.setDTR(zBooleanValue);
                                 usbSerialPort.setRTS(zBooleanValue2);
-                                serialio.PortReader portReader = new serialio.PortReader(usbSerialPort, mainActivity.pollTask);
+                                UsbIoManager portReader = new UsbIoManager(usbSerialPort, mainActivity.deviceScanner);
                                 portReader.start();
                                 // These fields are set only after open, setParameters, control
                                 // lines and reader start have all succeeded. A failure partway
@@ -192,13 +194,13 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 // because nothing else holds them yet.
                                 mainActivity.usbConnection = usbDeviceConnectionOpenDevice;
                                 mainActivity.usbPort = usbSerialPort;
-                                mainActivity.usbDeviceId = usbDeviceFindUsbDeviceById.getDeviceId();
-                                mainActivity.serialIoManager = portReader;
+                                mainActivity.connectedUsbDeviceId = usbDeviceFindUsbDeviceById.getDeviceId();
+                                mainActivity.usbIoManager = portReader;
                                 // The connected event is emitted before the success reply. Its
                                 // config mirrors the values actually applied, including defaults
                                 // filled in for missing arguments.
-                                mainActivity.emitUsbEvent(MapBuilder.mapOf(new KeyValuePair("type", "connected"), new KeyValuePair("device", mainActivity.usbDeviceToMap(usbDeviceFindUsbDeviceById, usbDriver)), new KeyValuePair("config", MapBuilder.mapOf(new KeyValuePair("portIndex", Integer.valueOf(iIntValue)), new KeyValuePair("baudRate", Integer.valueOf(iIntValue2)), new KeyValuePair("dataBits", Integer.valueOf(iIntValue3)), new KeyValuePair("stopBits", Integer.valueOf(iIntValue4)), new KeyValuePair("parity", Integer.valueOf(iIntValue5)), new KeyValuePair("dtr", Boolean.valueOf(zBooleanValue)), new KeyValuePair("rts", Boolean.valueOf(zBooleanValue2)))), new KeyValuePair("timestamp", Long.valueOf(System.currentTimeMillis()))));
-                                result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.TRUE), new KeyValuePair("device", mainActivity.usbDeviceToMap(usbDeviceFindUsbDeviceById, usbDriver)), new KeyValuePair("portIndex", Integer.valueOf(iIntValue)), new KeyValuePair("baudRate", Integer.valueOf(iIntValue2)), new KeyValuePair("dataBits", Integer.valueOf(iIntValue3)), new KeyValuePair("stopBits", Integer.valueOf(iIntValue4)), new KeyValuePair("parity", Integer.valueOf(iIntValue5)), new KeyValuePair("dtr", Boolean.valueOf(zBooleanValue)), new KeyValuePair("rts", Boolean.valueOf(zBooleanValue2))));
+                                mainActivity.sendUsbEvent(MapBuilder.mapOf(new KeyValuePair("type", "connected"), new KeyValuePair("device", mainActivity.usbDeviceInfo(usbDeviceFindUsbDeviceById, usbDriver)), new KeyValuePair("config", MapBuilder.mapOf(new KeyValuePair("portIndex", Integer.valueOf(iIntValue)), new KeyValuePair("baudRate", Integer.valueOf(iIntValue2)), new KeyValuePair("dataBits", Integer.valueOf(iIntValue3)), new KeyValuePair("stopBits", Integer.valueOf(iIntValue4)), new KeyValuePair("parity", Integer.valueOf(iIntValue5)), new KeyValuePair("dtr", Boolean.valueOf(zBooleanValue)), new KeyValuePair("rts", Boolean.valueOf(zBooleanValue2)))), new KeyValuePair("timestamp", Long.valueOf(System.currentTimeMillis()))));
+                                result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.TRUE), new KeyValuePair("device", mainActivity.usbDeviceInfo(usbDeviceFindUsbDeviceById, usbDriver)), new KeyValuePair("portIndex", Integer.valueOf(iIntValue)), new KeyValuePair("baudRate", Integer.valueOf(iIntValue2)), new KeyValuePair("dataBits", Integer.valueOf(iIntValue3)), new KeyValuePair("stopBits", Integer.valueOf(iIntValue4)), new KeyValuePair("parity", Integer.valueOf(iIntValue5)), new KeyValuePair("dtr", Boolean.valueOf(zBooleanValue)), new KeyValuePair("rts", Boolean.valueOf(zBooleanValue2))));
                                 return;
                             } catch (Exception e) {
                                 if (usbSerialPort != null) {
@@ -215,7 +217,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                         ErrorReporter.capture(th);
                                     }
                                 }
-                                mainActivity.disconnectUsb();
+                                mainActivity.closeUsb();
                                 // The reply carries the exception message, which may be null.
                                 result.error("open_failed", e.getMessage(), null);
                                 return;
@@ -224,14 +226,14 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                         break;
                     case -482595175:
                         if (str.equals("closePort")) {
-                            mainActivity.disconnectUsb();
+                            mainActivity.closeUsb();
                             result.success(Boolean.TRUE);
                             return;
                         }
                         break;
                     case 257409565:
                         if (str.equals("getConnectionState")) {
-                            result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.valueOf(mainActivity.usbPort != null)), new KeyValuePair("deviceId", mainActivity.usbDeviceId)));
+                            result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.valueOf(mainActivity.usbPort != null)), new KeyValuePair("deviceId", mainActivity.connectedUsbDeviceId)));
                             return;
                         }
                         break;
@@ -259,20 +261,20 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             // Only one USB permission request may be pending at a time. This check
                             // comes after hasPermission, so a device that is already permitted
                             // still answers true while another request is pending.
-                            if (mainActivity.pendingResult != null) {
+                            if (mainActivity.pendingUsbResult != null) {
                                 result.error("busy", "已有 USB 授权请求正在处理", null);
                                 return;
                             }
-                            mainActivity.pendingDeviceId = num7;
-                            mainActivity.pendingResult = result;
+                            mainActivity.pendingUsbDeviceId = num7;
+                            mainActivity.pendingUsbResult = result;
                             UsbManager usbManager4 = mainActivity.usbManager;
                             if (usbManager4 == null) {
                                 NullChecks.throwUninitialized("usbManager");
                                 throw null;
                             }
-                            // No reply is sent here. The result stays in pendingResult, with
-                            // pendingDeviceId, and is answered later, outside this handler.
-                            usbManager4.requestPermission(usbDeviceFindUsbDeviceById2, mainActivity.permissionIntent);
+                            // No reply is sent here. The result stays in pendingUsbResult, with
+                            // pendingUsbDeviceId, and is answered later, outside this handler.
+                            usbManager4.requestPermission(usbDeviceFindUsbDeviceById2, mainActivity.usbPermissionIntent);
                             return;
                         }
                         break;
@@ -317,10 +319,10 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 UsbDevice usbDevice = (UsbDevice) it.next();
                                 // The driver may be null for a device with no matching serial
                                 // driver. The device is still listed, with that null driver passed
-                                // to usbDeviceToMap.
+                                // to usbDeviceInfo.
                                 UsbSerialDriver usbDeviceProbeDevice = defaultProber.probeDevice(usbDevice);
                                 NullChecks.checkNotNull(usbDevice);
-                                arrayList.add(mainActivity.usbDeviceToMap(usbDevice, usbDeviceProbeDevice));
+                                arrayList.add(mainActivity.usbDeviceInfo(usbDevice, usbDeviceProbeDevice));
                             }
                             result.success(arrayList);
                             return;
@@ -395,7 +397,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             BluetoothSocket bluetoothSocket = mainActivity2.bluetoothSocket;
                             // connected is true only when a socket exists and reports isConnected.
                             // The address is returned either way.
-                            result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.valueOf(bluetoothSocket != null && bluetoothSocket.isConnected())), new KeyValuePair("address", mainActivity2.bluetoothAddress)));
+                            result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.valueOf(bluetoothSocket != null && bluetoothSocket.isConnected())), new KeyValuePair("address", mainActivity2.connectedBluetoothAddress)));
                             return;
                         }
                         break;
@@ -424,9 +426,9 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                     result.error("disabled", "蓝牙未开启", null);
                                     return;
                                 }
-                                // usbActive is true while a Bluetooth connect is in progress, and
+                                // connectPending is true while a Bluetooth connect is in progress, and
                                 // a concurrent connect is refused.
-                                if (mainActivity2.usbActive) {
+                                if (mainActivity2.connectPending) {
                                     result.error("busy", "蓝牙串口正在连接中", null);
                                     return;
                                 }
@@ -537,14 +539,14 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                     }
                                     // Set before the background connect starts, so a second
                                     // connect arriving meanwhile is rejected with busy by the
-                                    // usbActive check above. The result is passed to the task and
+                                    // connectPending check above. The result is passed to the task and
                                     // is not answered in this method.
-                                    mainActivity2.usbActive = true;
-                                    mainActivity2.emitBluetoothEvent(MapBuilder.mapOf(new KeyValuePair("type", "connecting"), new KeyValuePair("device", mainActivity2.bluetoothDeviceToMap(bluetoothDevice)), new KeyValuePair("uuid", uuidFromString.toString()), new KeyValuePair("timestamp", Long.valueOf(System.currentTimeMillis()))));
+                                    mainActivity2.connectPending = true;
+                                    mainActivity2.sendBluetoothEvent(MapBuilder.mapOf(new KeyValuePair("type", "connecting"), new KeyValuePair("device", mainActivity2.bluetoothDeviceInfo(bluetoothDevice)), new KeyValuePair("uuid", uuidFromString.toString()), new KeyValuePair("timestamp", Long.valueOf(System.currentTimeMillis()))));
                                     // The adapter from the earlier check is passed on, together
                                     // with both channel lists, the three flags and the result that
                                     // the task must answer.
-                                    BackgroundTask.start("bt-spp-connect", new BluetoothConnectTask(bluetoothAdapter, mainActivity2, bluetoothDevice, primaryChannels, fallbackChannels, zBooleanValue7, uuidFromString, zBooleanValue6, zBooleanValue5, result));
+                                    BackgroundTasks.start("bt-spp-connect", new BluetoothConnectTask(bluetoothAdapter, mainActivity2, bluetoothDevice, primaryChannels, fallbackChannels, zBooleanValue7, uuidFromString, zBooleanValue6, zBooleanValue5, result));
                                     return;
                                 }
                                 result.error("bad_args", "缺少蓝牙设备地址", null);
@@ -560,7 +562,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 result.success(Boolean.TRUE);
                                 return;
                             }
-                            if (mainActivity2.pendingPermissionResult != null) {
+                            if (mainActivity2.pendingBluetoothPermissionResult != null) {
                                 result.error("busy", "已有蓝牙权限请求正在处理", null);
                                 return;
                             }
@@ -568,13 +570,13 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             // busy. On API 31 and above the reply is deferred until the request
                             // with code 43112 completes. Below 31 it is answered at once and
                             // cleared again.
-                            mainActivity2.pendingPermissionResult = result;
+                            mainActivity2.pendingBluetoothPermissionResult = result;
                             if (Build.VERSION.SDK_INT >= 31) {
-                                PermissionChecker.requestPermissions(mainActivity2, new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 43112);
+                                ActivityCompat.requestPermissions(mainActivity2, new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 43112);
                                 return;
                             } else {
                                 result.success(Boolean.TRUE);
-                                mainActivity2.pendingPermissionResult = null;
+                                mainActivity2.pendingBluetoothPermissionResult = null;
                                 return;
                             }
                         }
@@ -597,7 +599,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                     while (it3.hasNext()) {
                                         BluetoothDevice bluetoothDevice3 = (BluetoothDevice) it3.next();
                                         NullChecks.checkNotNull(bluetoothDevice3);
-                                        arrayList2.add(mainActivity2.bluetoothDeviceToMap(bluetoothDevice3));
+                                        arrayList2.add(mainActivity2.bluetoothDeviceInfo(bluetoothDevice3));
                                     }
                                     list3 = arrayList2;
                                 }

@@ -10,12 +10,11 @@
  */
 package com.taltevik.taltevik_mobile
 
-import compat.ReceiverCompat
+import androidx.core.content.ContextCompat
 
 import usb.UsbIoManager
 
 import util.BackgroundTasks
-import util.PermissionCompat
 import util.Redactor
 
 import scanner.DeviceScanner
@@ -27,9 +26,9 @@ import app.ble.BleGattBridge
 import bridge.BluetoothEventStreamHandler
 import bridge.BluetoothStateReceiver
 import bridge.NfcReaderHandler
-import bridge.SerialMethodHandler
 import bridge.UsbEventStreamHandler
 import app.ble.UsbPermissionReceiver
+import app.serial.PortMethodHandler
 import bridge.UuidReceiver
 
 import android.Manifest
@@ -225,57 +224,57 @@ class MainActivity : FlutterActivity() {
      * Id of the open USB device; usbDeviceInfo compares against it for isConnected, write events
      * carry it, and closeUsb resets it to null.
      */
-    var connectedUsbDeviceId: Int? = null
+    @JvmField var connectedUsbDeviceId: Int? = null
     // 当前 USB 串口连接状态：
     // UsbDeviceConnection 代表和 Android 系统持有的物理 USB 通道，
     // UsbSerialPort 则是 usb-serial-for-android 上层封装的串口对象。
-    var usbConnection: UsbDeviceConnection? = null
-    var usbPort: UsbSerialPort? = null
+    @JvmField var usbConnection: UsbDeviceConnection? = null
+    @JvmField var usbPort: UsbSerialPort? = null
     // USB 串口的 IO 管理器，关闭 USB 时一并停止。
-    var usbIoManager: UsbIoManager? = null
+    @JvmField var usbIoManager: UsbIoManager? = null
     // 记录正在等待 USB 授权的设备和 Flutter 返回结果句柄。
-    var pendingUsbDeviceId: Int? = null
-    var pendingUsbResult: MethodChannel.Result? = null
+    @JvmField var pendingUsbDeviceId: Int? = null
+    @JvmField var pendingUsbResult: MethodChannel.Result? = null
     /**
      * Created once in onCreate and mutable on API 31 and up, so the system can fill in the device
      * and grant extras when the permission broadcast fires.
      */
-    var usbPermissionIntent: PendingIntent? = null
+    @JvmField var usbPermissionIntent: PendingIntent? = null
     /**
      * Answered once for request code 43112 and cleared first, so a later result with nothing
      * pending sends neither a reply nor an event.
      */
-    var pendingBluetoothPermissionResult: MethodChannel.Result? = null
+    @JvmField var pendingBluetoothPermissionResult: MethodChannel.Result? = null
 
     // 经典蓝牙 SPP 连接状态。
-    var connectedBluetoothAddress: String? = null // 当前已经成功连接的经典蓝牙设备地址。
-    var bluetoothSocket: BluetoothSocket? = null // 当前激活的 RFCOMM Socket，后续写串口依赖它。
+    @JvmField var connectedBluetoothAddress: String? = null // 当前已经成功连接的经典蓝牙设备地址。
+    @JvmField var bluetoothSocket: BluetoothSocket? = null // 当前激活的 RFCOMM Socket，后续写串口依赖它。
     var connectThread: ConnectThread? = null // 后台连接线程。
     /**
      * Cleared by disconnectBluetooth together with dropping connectThread.
      */
-    var connectPending = false // 连接进行中标记。
+    @JvmField var connectPending = false // 连接进行中标记。
     var pendingFlag = false
     /**
-     * Recreated on every configureFlutterEngine; its pendingPermissionResult is answered for
+     * Recreated on every configureFlutterEngine; its permissionResult is answered for
      * request code 43113.
      */
     var bluetoothChannelHandler: BleGattBridge? = null
     var nfcHandler: NfcReaderHandler? = null
 
     // UI 线程切回 + 各子系统。
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * The scanner and both receivers are built at field initialisation, before onCreate; the
      * receivers are registered in onCreate and unregistered in onDestroy.
      */
-    val deviceScanner = DeviceScanner(13, this)
+    @JvmField val deviceScanner = DeviceScanner(13, this)
     val usbReceiver = UsbPermissionReceiver(this)
     val bluetoothReceiver = BluetoothStateReceiver(this)
 
     // FlutterEngine 创建阶段：注册 USB 串口、经典蓝牙串口、BLE GATT、NFC 通道。
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
-        // The USB channels get SerialMethodHandler with 0 and the classic Bluetooth channels with
+        // The USB channels get PortMethodHandler with 0 and the classic Bluetooth channels with
         // 1; both share this activity's state.
         super.configureFlutterEngine(flutterEngine)
 
@@ -283,7 +282,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "com.taltevik.taltevik_mobile/usb_serial"
-        ).setMethodCallHandler(SerialMethodHandler(this, 0))
+        ).setMethodCallHandler(PortMethodHandler(this, 0))
 
         // USB 串口 EventChannel：把事件持续推送给 Flutter。
         EventChannel(
@@ -315,7 +314,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "com.taltevik.taltevik_mobile/bluetooth_serial"
-        ).setMethodCallHandler(SerialMethodHandler(this, 1))
+        ).setMethodCallHandler(PortMethodHandler(this, 1))
 
         // 经典蓝牙串口 EventChannel：推送连接、断开、权限、写入等事件。
         EventChannel(
@@ -355,10 +354,10 @@ class MainActivity : FlutterActivity() {
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
-        // On API 33 and up registration goes through ReceiverCompat; older versions use the plain
+        // On API 33 and up registration goes through ContextCompat; older versions use the plain
         // call. The same split is used for the Bluetooth and UUID receivers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverCompat.register(this, usbReceiver, usbFilter)
+            ContextCompat.registerReceiver(this, usbReceiver, usbFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(usbReceiver, usbFilter)
         }
@@ -371,7 +370,9 @@ class MainActivity : FlutterActivity() {
             addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverCompat.register(this, bluetoothReceiver, bluetoothFilter)
+            ContextCompat.registerReceiver(
+                this, bluetoothReceiver, bluetoothFilter, ContextCompat.RECEIVER_NOT_EXPORTED
+            )
         } else {
             registerReceiver(bluetoothReceiver, bluetoothFilter)
         }
@@ -449,8 +450,8 @@ class MainActivity : FlutterActivity() {
         // it is answered only once.
         val bleBridge = bluetoothChannelHandler
         if (bleBridge != null && requestCode == 43113) {
-            val pending = bleBridge.pendingPermissionResult
-            bleBridge.pendingPermissionResult = null
+            val pending = bleBridge.permissionResult
+            bleBridge.permissionResult = null
             // An empty grantResults array, as when the request is cancelled, counts as denied;
             // [GRANTED, DENIED] also gives false.
             val granted = grantResults.isNotEmpty() &&
@@ -551,7 +552,7 @@ class MainActivity : FlutterActivity() {
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN
         ).all { permission ->
-            PermissionCompat.check(this, permission) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
         }
     }
 
@@ -584,7 +585,7 @@ class MainActivity : FlutterActivity() {
         val receiver = UuidReceiver(device, uuidReceived, latch)
         val filter = IntentFilter(BluetoothDevice.ACTION_UUID)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverCompat.registerUuidReceiver(this, receiver, filter)
+            ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(receiver, filter)
         }

@@ -1,0 +1,123 @@
+/*
+ * Connects the SPP socket in the background. The candidates are the service UUID's sockets (unless
+ * skipUuidAttempts), then the RFCOMM channels, and the fallback channels too when the device
+ * reports no service UUIDs. Each is tried in turn with MainActivity.connectSpp and a failed
+ * socket is closed. On the main thread the first socket that connects is published, its reader
+ * starts, a connected event goes out and the call is answered; when none connects, the call gets
+ * an error naming every attempt. Either way the connect is no longer pending.
+ */
+package app.serial;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.ParcelUuid;
+import android.util.Log;
+
+import app.ble.RfcommChannelSupplier;
+import app.ble.UuidSocketSupplier;
+
+import bluetooth.ConnectThread;
+
+import com.taltevik.taltevik_mobile.MainActivity;
+
+import core.ChannelPair;
+import core.KeyValuePair;
+
+import collections.MapBuilder;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import util.Redactor;
+
+public final class BluetoothConnectTask implements Runnable {
+    public final BluetoothAdapter adapter;
+    public final MainActivity activity;
+    public final BluetoothDevice device;
+    public final List channels;
+    public final List fallbackChannels;
+    public final boolean skipUuidAttempts;
+    public final UUID uuid;
+    public final boolean preferInsecure;
+    public final boolean insecureFallback;
+    public final MethodChannel.Result result;
+
+    public BluetoothConnectTask(BluetoothAdapter adapter, MainActivity activity, BluetoothDevice device, List channels, List fallbackChannels, boolean skipUuidAttempts, UUID uuid, boolean preferInsecure, boolean insecureFallback, MethodChannel.Result result) {
+        this.adapter = adapter;
+        this.activity = activity;
+        this.device = device;
+        this.channels = channels;
+        this.fallbackChannels = fallbackChannels;
+        this.skipUuidAttempts = skipUuidAttempts;
+        this.uuid = uuid;
+        this.preferInsecure = preferInsecure;
+        this.insecureFallback = insecureFallback;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        // Discovery slows a connect down, so it is cancelled first.
+        try {
+            adapter.cancelDiscovery();
+        } catch (SecurityException ignored) {
+        }
+        ArrayList candidates = new ArrayList();
+        if (!skipUuidAttempts) {
+            new UuidSocketSupplier(preferInsecure, insecureFallback, candidates, uuid, device).call();
+        }
+        List uuidTargets = new ArrayList(candidates);
+        new RfcommChannelSupplier(skipUuidAttempts, channels, device, uuidTargets, preferInsecure, insecureFallback, candidates, activity).call();
+        if (!fallbackChannels.isEmpty()) {
+            ParcelUuid[] uuids = activity.fetchUuids(device);
+            if (uuids == null || uuids.length == 0) {
+                new RfcommChannelSupplier(skipUuidAttempts, fallbackChannels, device, uuidTargets, preferInsecure, insecureFallback, candidates, activity).call();
+            }
+        }
+        List<String> failures = new ArrayList<>();
+        for (Object item : candidates) {
+            ChannelPair candidate = (ChannelPair) item;
+            String label = (String) candidate.first;
+            BluetoothSocket socket = null;
+            Exception error;
+            try {
+                socket = (BluetoothSocket) ((functions.Producer) candidate.second).call();
+                error = MainActivity.connectSpp(socket);
+            } catch (Exception e) {
+                error = e;
+            }
+            if (error == null) {
+                BluetoothSocket connected = socket;
+                activity.mainHandler.post(() -> publish(connected, label));
+                return;
+            }
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception ignored) {
+                }
+            }
+            failures.add(label + " -> " + error.getMessage());
+        }
+        Log.w("TALTEVIK-BT", "BT connect failed: address=" + Redactor.mask(device.getAddress()) + ", attempts=" + failures);
+        activity.mainHandler.post(() -> {
+            activity.connectPending = false;
+            result.error("connect_failed", "蓝牙连接失败，已尝试: " + String.join("; ", failures), null);
+        });
+    }
+
+    private void publish(BluetoothSocket socket, String label) {
+        activity.bluetoothSocket = socket;
+        activity.connectedBluetoothAddress = device.getAddress();
+        ConnectThread reader = new ConnectThread(activity, socket);
+        activity.setConnectThread(reader);
+        reader.start();
+        activity.connectPending = false;
+        activity.sendBluetoothEvent(MapBuilder.mapOf(new KeyValuePair("type", "connected"), new KeyValuePair("device", activity.bluetoothDeviceInfo(device)), new KeyValuePair("target", label), new KeyValuePair("timestamp", System.currentTimeMillis())));
+        result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.TRUE), new KeyValuePair("address", device.getAddress()), new KeyValuePair("target", label)));
+    }
+}

@@ -2,7 +2,8 @@
  * The NFC channels. Dart starts and stops reader mode on com.taltevik.taltevik_mobile/nfc, and
  * each tag read arrives on com.taltevik.taltevik_mobile/nfc_events with its id in hex and its tech
  * list. readerWanted asks for reader mode at the next chance and readerActive tells that it is on;
- * updateReader turns it on when wanted and off when not, as MainActivity's onResume and onPause do.
+ * updateReader turns it on when wanted and not yet on, and otherwise turns an active reader off: so
+ * MainActivity's onPause, which marks an active reader wanted again, turns it off until onResume.
  * Reader mode needs a resumed activity: a start that cannot enable it stays wanted, and onResume
  * tries again.
  */
@@ -65,7 +66,7 @@ class NfcReaderHandler(
                 readerActive = true
                 readerWanted = false
             }
-        } else if (!readerWanted && readerActive) {
+        } else if (readerActive) {
             runCatching { adapter.disableReaderMode(activity) }
             readerActive = false
         }

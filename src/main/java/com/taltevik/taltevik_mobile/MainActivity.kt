@@ -380,9 +380,9 @@ class MainActivity : FlutterActivity() {
 
     override fun onPause() {
         nfcHandler?.let {
-            // Records in readerWanted whether reader mode was active before updateReader runs;
-            // onResume re-enables it only when readerWanted is set and readerActive is false.
-            it.readerWanted = it.readerActive
+            // Keeps a pending start and marks an active reader wanted before updateReader turns it
+            // off; onResume re-enables it only when readerWanted is set and readerActive is false.
+            it.readerWanted = it.readerWanted || it.readerActive
             it.updateReader()
         }
         // Scanning is stopped on every pause, so it does not continue in the background.

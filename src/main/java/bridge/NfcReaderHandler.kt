@@ -4,7 +4,7 @@
  * list. readerWanted asks for reader mode at the next chance and readerActive tells that it is on;
  * updateReader turns it on when wanted and not yet on, and otherwise turns an active reader off: so
  * MainActivity's onPause, which marks an active reader wanted again, turns it off until onResume.
- * Reader mode needs a resumed activity: a start that cannot enable it stays wanted, and onResume
+ * A start that cannot enable it (NFC off, or enableReaderMode failing) stays wanted, and onResume
  * tries again.
  */
 package bridge
@@ -44,7 +44,7 @@ class NfcReaderHandler(
                     readerActive -> result.success(true)
                     adapter == null -> result.error("nfc_unavailable", "当前设备不支持 NFC", null)
                     !adapter.isEnabled -> result.error("nfc_disabled", "NFC 未开启", null)
-                    // Not resumed yet: onResume turns reader mode on.
+                    // enableReaderMode failed: onResume tries again.
                     else -> result.success(false)
                 }
             }

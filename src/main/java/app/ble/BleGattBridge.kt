@@ -137,7 +137,7 @@ class BleGattBridge(
     if (!receiverRegistered) {
       ContextCompat.registerReceiver(
           activity, bondReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED),
-          ContextCompat.RECEIVER_NOT_EXPORTED,
+          ContextCompat.RECEIVER_EXPORTED,
       )
       receiverRegistered = true
     }

@@ -371,7 +371,7 @@ class MainActivity : FlutterActivity() {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(
-                this, bluetoothReceiver, bluetoothFilter, ContextCompat.RECEIVER_NOT_EXPORTED
+                this, bluetoothReceiver, bluetoothFilter, ContextCompat.RECEIVER_EXPORTED
             )
         } else {
             registerReceiver(bluetoothReceiver, bluetoothFilter)
@@ -585,7 +585,7 @@ class MainActivity : FlutterActivity() {
         val receiver = UuidReceiver(device, uuidReceived, latch)
         val filter = IntentFilter(BluetoothDevice.ACTION_UUID)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         } else {
             registerReceiver(receiver, filter)
         }

@@ -28,6 +28,7 @@ import collections.MapBuilder;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -101,7 +102,9 @@ public final class BluetoothConnectTask implements Runnable {
                 } catch (Exception ignored) {
                 }
             }
-            failures.add(label + " -> " + error.getMessage());
+            // Reflective socket makers wrap the real failure.
+            Throwable cause = error instanceof InvocationTargetException && error.getCause() != null ? error.getCause() : error;
+            failures.add(label + " -> " + (cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName()));
         }
         Log.w("TALTEVIK-BT", "BT connect failed: address=" + Redactor.mask(device.getAddress()) + ", attempts=" + failures);
         activity.mainHandler.post(() -> {

@@ -230,13 +230,13 @@ public class BluetoothSerialTest {
         refusingSecureSocket();
         Reply reply = connect("insecureFallback", false, "preferInsecureConnection", true,
             "rfcommChannels", List.of(31, 0, -1), "fallbackRfcommChannelsWhenUuidsMissing", List.of(32));
-        assertEquals("error connect_failed: " + FAIL + "uuid:" + SPP + " -> refused; rfcomm_channel:31 -> null", reply.toString());
+        assertEquals("error connect_failed: " + FAIL + "uuid:" + SPP + " -> refused; rfcomm_channel:31 -> Invalid RFCOMM channel: 31", reply.toString());
         assertFalse(activity.connectPending);
         assertNull(activity.bluetoothSocket);
         assertTrue(ev("connected").isEmpty());
         reply = connect("skipUuidAttempts", true, "preferInsecureConnection", true, "rfcommChannels", List.of(31, 32));
-        assertEquals(FAIL + "rfcomm_channel_insecure:31 -> null; rfcomm_channel:31 -> null; "
-            + "rfcomm_channel_insecure:32 -> null; rfcomm_channel:32 -> null", reply.errorMessage);
+        assertEquals(FAIL + "rfcomm_channel_insecure:31 -> Invalid RFCOMM channel: 31; rfcomm_channel:31 -> Invalid RFCOMM channel: 31; "
+            + "rfcomm_channel_insecure:32 -> Invalid RFCOMM channel: 32; rfcomm_channel:32 -> Invalid RFCOMM channel: 32", reply.errorMessage);
         assertEquals("uuid_insecure:" + SPP, ((Map<String, Object>) connect().value).get("target"));
     }
 
@@ -253,8 +253,8 @@ public class BluetoothSerialTest {
         broadcast(new Intent(ACTION_UUID).putExtra(EXTRA_DEVICE, device));
         DartSide.await(() -> reply.answered);
         assertTrue(System.currentTimeMillis() - start < 4000);
-        assertEquals(FAIL + "uuid_insecure:" + SPP + " -> null; uuid:" + SPP + " -> refused; rfcomm_channel:3 -> null; "
-            + "rfcomm_channel_insecure:3 -> null; rfcomm_channel:5 -> null; rfcomm_channel_insecure:5 -> null",
+        assertEquals(FAIL + "uuid_insecure:" + SPP + " -> IOException; uuid:" + SPP + " -> refused; rfcomm_channel:3 -> IOException; "
+            + "rfcomm_channel_insecure:3 -> IOException; rfcomm_channel:5 -> IOException; rfcomm_channel_insecure:5 -> IOException",
             reply.errorMessage);
     }
 }

@@ -26,6 +26,8 @@ import core.KeyValuePair;
 
 import collections.MapBuilder;
 
+import functions.Producer;
+
 import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.InvocationTargetException;
@@ -86,7 +88,7 @@ public final class BluetoothConnectTask implements Runnable {
             BluetoothSocket socket = null;
             Exception error;
             try {
-                socket = (BluetoothSocket) ((functions.Producer) candidate.second).call();
+                socket = (BluetoothSocket) ((Producer) candidate.second).call();
                 error = MainActivity.connectSpp(socket);
             } catch (Exception e) {
                 error = e;

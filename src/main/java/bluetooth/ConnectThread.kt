@@ -1,7 +1,8 @@
 /*
  * Reads the connected Bluetooth SPP socket until it fails or is interrupted; each chunk becomes a
- * data event. When the socket that fails is still the current one (the remote end closed it or
- * the link dropped), the activity disconnects on the main thread and reports it.
+ * data event carrying this link's address. When the socket that fails is still the current one
+ * (the remote end closed it or the link dropped), the activity disconnects on the main thread and
+ * reports it.
  */
 package bluetooth
 
@@ -14,6 +15,9 @@ class ConnectThread(
     private val activity: MainActivity,
     private val socket: BluetoothSocket
 ) : Thread("bt-spp-read") {
+    // The link's address is published before its reader is made.
+    private val address = activity.connectedBluetoothAddress
+
     init {
         isDaemon = true
     }
@@ -27,7 +31,7 @@ class ConnectThread(
                 if (length < 0) throw IOException("蓝牙连接已断开")
                 if (length > 0) {
                     activity.sendBluetoothEvent(
-                        DeviceScanner.dataEvent("address", activity.connectedBluetoothAddress, buffer.copyOf(length))
+                        DeviceScanner.dataEvent("address", address, buffer.copyOf(length))
                     )
                 }
             }

@@ -2,9 +2,11 @@
  * Connects the SPP socket in the background. The candidates are the service UUID's sockets (unless
  * skipUuidAttempts), then the RFCOMM channels, and the fallback channels too when the device
  * reports no service UUIDs. Each is tried in turn with MainActivity.connectSpp and a failed
- * socket is closed. On the main thread the first socket that connects is published, its reader
- * starts, a connected event goes out and the call is answered; when none connects, the call gets
- * an error naming every attempt. Either way the connect is no longer pending.
+ * socket is closed. On the main thread the first socket that connects is published: an open link
+ * is closed first, the new reader starts, a connected event goes out and the call is answered.
+ * When none connects, the call gets an error naming every attempt. Either way the connect is no
+ * longer pending. A connect that a disconnect cancelled meanwhile closes its socket, publishes
+ * nothing and answers an error.
  */
 package app.serial;
 
@@ -48,6 +50,9 @@ public final class BluetoothConnectTask implements Runnable {
     public final boolean preferInsecure;
     public final boolean insecureFallback;
     public final MethodChannel.Result result;
+    // The newest connect call's task, set and read on the main thread: a disconnect followed by a
+    // new connect sets connectPending again, and an older task must not take that for its own.
+    private static BluetoothConnectTask latest;
 
     public BluetoothConnectTask(BluetoothAdapter adapter, MainActivity activity, BluetoothDevice device, List channels, List fallbackChannels, boolean skipUuidAttempts, UUID uuid, boolean preferInsecure, boolean insecureFallback, MethodChannel.Result result) {
         this.adapter = adapter;
@@ -60,6 +65,7 @@ public final class BluetoothConnectTask implements Runnable {
         this.preferInsecure = preferInsecure;
         this.insecureFallback = insecureFallback;
         this.result = result;
+        latest = this;
     }
 
     @Override
@@ -110,12 +116,23 @@ public final class BluetoothConnectTask implements Runnable {
         }
         Log.w("TALTEVIK-BT", "BT connect failed: address=" + Redactor.mask(device.getAddress()) + ", attempts=" + failures);
         activity.mainHandler.post(() -> {
-            activity.connectPending = false;
+            if (latest == this) activity.connectPending = false;
             result.error("connect_failed", "蓝牙连接失败，已尝试: " + String.join("; ", failures), null);
         });
     }
 
     private void publish(BluetoothSocket socket, String label) {
+        if (!activity.connectPending || latest != this) {
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
+            result.error("connect_failed", "蓝牙连接已被断开操作取消", null);
+            return;
+        }
+        if (activity.bluetoothSocket != null) {
+            activity.disconnectBluetooth(true);
+        }
         activity.bluetoothSocket = socket;
         activity.connectedBluetoothAddress = device.getAddress();
         ConnectThread reader = new ConnectThread(activity, socket);

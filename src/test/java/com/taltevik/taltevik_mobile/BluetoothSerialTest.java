@@ -223,6 +223,34 @@ public class BluetoothSerialTest {
     }
 
     @Test
+    public void disconnectCancelsAPendingConnect() throws Exception {
+        ready();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP));
+        shadowOf(socket).blockConnect();
+        Reply reply = call("connect", "address", A);
+        DartSide.await(socket::isConnected);
+        assertEquals(true, call("disconnect").value);
+        shadowOf(socket).unblockConnect();
+        DartSide.await(() -> reply.answered);
+        assertEquals("error connect_failed: 蓝牙连接已被断开操作取消", reply.toString());
+        assertFalse(socket.isConnected());
+        assertTrue(ev("connected").isEmpty());
+        assertEquals("{connected=false, address=null}", call("getConnectionState").value.toString());
+    }
+
+    @Test
+    public void aNewConnectClosesTheOpenLinkFirst() {
+        ready();
+        connect();
+        BluetoothSocket first = activity.bluetoothSocket;
+        Reply reply = call("connect", "address", "AA:BB:CC:DD:EE:FF", "preferInsecureConnection", true);
+        DartSide.await(() -> reply.answered);
+        assertFalse(first.isConnected());
+        assertEquals(List.of(A), List.of(ev("disconnected").get(0).get("address")));
+        assertEquals("{connected=true, address=AA:BB:CC:DD:EE:FF}", call("getConnectionState").value.toString());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void failedConnectNamesEveryAttemptInCandidateOrder() throws Exception {
         ready();

@@ -215,6 +215,8 @@ class AssetBleLocator(
           result.error("busy", "已有蓝牙权限请求正在处理", null)
           return
         }
+        // MainActivity.onRequestPermissionsResult clears and answers it for REQ_PERMS, and
+        // dispose answers it with disposed.
         pendingPermissionResult = result
         // S+ 需要 SCAN + CONNECT；更低版本只要精确定位
         val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -63,7 +63,7 @@ class AssetBleLocator(
 
     private const val CHANNEL = "com.taltevik.taltevik_mobile/asset_ble_locator"
     private const val EVENT_CHANNEL = "com.taltevik.taltevik_mobile/asset_ble_locator_events"
-    private const val REQ_PERMS = 43114
+    const val REQ_PERMS = 43114
     /**
      * Posted just before connectGatt and removed by every path that answers the pending alert
      * Result.

@@ -213,7 +213,7 @@ class MainActivity : FlutterActivity() {
      * stopped scanning in onPause, and its pendingPermissionResult is answered for request code
      * 43114.
      */
-    var usbChannelHandler: AssetBleLocator? = null
+    var assetBleLocator: AssetBleLocator? = null
     /**
      * While null, sendUsbEvent drops events silently; the same holds for bluetoothEventSink and
      * sendBluetoothEvent.
@@ -259,7 +259,7 @@ class MainActivity : FlutterActivity() {
      * Recreated on every configureFlutterEngine; its permissionResult is answered for
      * request code 43113.
      */
-    var bluetoothChannelHandler: BleGattBridge? = null
+    var bleGattBridge: BleGattBridge? = null
     var nfcHandler: NfcReaderHandler? = null
 
     // UI 线程切回 + 各子系统。
@@ -292,8 +292,8 @@ class MainActivity : FlutterActivity() {
 
         // Any bridge from an earlier engine attachment is disposed before a new one takes the
         // messenger, so only one BLE bridge stays live.
-        bluetoothChannelHandler?.dispose()
-        bluetoothChannelHandler = BleGattBridge(this, flutterEngine.dartExecutor.binaryMessenger)
+        bleGattBridge?.dispose()
+        bleGattBridge = BleGattBridge(this, flutterEngine.dartExecutor.binaryMessenger)
         // The old NFC handler is shut down with the same steps onDestroy uses: reader no longer
         // wanted, reader updated, then sink and channel handlers detached, before a new handler
         // binds to this messenger.
@@ -307,8 +307,8 @@ class MainActivity : FlutterActivity() {
         nfcHandler = NfcReaderHandler(this, flutterEngine.dartExecutor.binaryMessenger)
 
         // Same replace-and-dispose pattern as the BLE bridge, applied to the locator.
-        usbChannelHandler?.dispose()
-        usbChannelHandler = AssetBleLocator(this, flutterEngine.dartExecutor.binaryMessenger)
+        assetBleLocator?.dispose()
+        assetBleLocator = AssetBleLocator(this, flutterEngine.dartExecutor.binaryMessenger)
 
         // 经典蓝牙串口 MethodChannel。
         MethodChannel(
@@ -386,7 +386,7 @@ class MainActivity : FlutterActivity() {
             it.updateReader()
         }
         // Scanning is stopped on every pause, so it does not continue in the background.
-        usbChannelHandler?.stopScan(true)
+        assetBleLocator?.stopScan(true)
         super.onPause()
     }
 
@@ -420,8 +420,8 @@ class MainActivity : FlutterActivity() {
         // disconnected event during teardown.
         closeUsb()
         disconnectBluetooth(sendEvent = false)
-        bluetoothChannelHandler?.dispose()
-        bluetoothChannelHandler = null
+        bleGattBridge?.dispose()
+        bleGattBridge = null
         nfcHandler?.let {
             it.readerWanted = false
             it.updateReader()
@@ -430,8 +430,8 @@ class MainActivity : FlutterActivity() {
             it.eventChannel.setStreamHandler(null)
         }
         nfcHandler = null
-        usbChannelHandler?.dispose()
-        usbChannelHandler = null
+        assetBleLocator?.dispose()
+        assetBleLocator = null
         // Both receivers were registered unconditionally in onCreate, so each is unregistered
         // exactly once here, just before super.
         unregisterReceiver(usbReceiver)
@@ -448,8 +448,8 @@ class MainActivity : FlutterActivity() {
         // Routes by request code: 43113 to the BLE bridge, 43114 to the locator, and 43112 to the
         // activity's own pending result. Each pending result is cleared before it is answered, so
         // it is answered only once.
-        val bleBridge = bluetoothChannelHandler
-        if (bleBridge != null && requestCode == 43113) {
+        val bleBridge = bleGattBridge
+        if (bleBridge != null && requestCode == BleGattBridge.REQUEST_PERMISSIONS) {
             val pending = bleBridge.permissionResult
             bleBridge.permissionResult = null
             // An empty grantResults array, as when the request is cancelled, counts as denied;
@@ -459,8 +459,8 @@ class MainActivity : FlutterActivity() {
             pending?.success(granted)
             return
         }
-        val locator = usbChannelHandler
-        if (locator != null && requestCode == 43114) {
+        val locator = assetBleLocator
+        if (locator != null && requestCode == AssetBleLocator.REQ_PERMS) {
             val pending = locator.pendingPermissionResult
             locator.pendingPermissionResult = null
             val granted = grantResults.isNotEmpty() &&

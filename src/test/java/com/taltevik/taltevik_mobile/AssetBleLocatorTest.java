@@ -66,7 +66,7 @@ public class AssetBleLocatorTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(PERMS);
         dart = new DartSide(activity).listenAll();
-        loc = activity.getUsbChannelHandler();
+        loc = activity.getAssetBleLocator();
         adapter = activity.bluetoothManager.getAdapter();
         shadowOf(adapter).setEnabled(true);
     }

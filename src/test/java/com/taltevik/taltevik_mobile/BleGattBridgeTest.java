@@ -65,7 +65,7 @@ public class BleGattBridgeTest {
         adapter = activity.getBluetoothManager().getAdapter();
         shadowOf(adapter).setEnabled(true);
         dart = new DartSide(activity).listenAll();
-        bridge = activity.getBluetoothChannelHandler();
+        bridge = activity.getBleGattBridge();
     }
 
     DartSide.Reply ble(String method, Object... kv) {

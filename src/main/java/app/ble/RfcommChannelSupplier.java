@@ -1,6 +1,6 @@
 /*
  * Appends socket candidates for each listed RFCOMM channel of a device to a shared list, in the
- * order of the channel list. call returns NoValue.INSTANCE because the list is the real output.
+ * order of the channel list. call returns Unit.INSTANCE because the list is the real output.
  * Each channel gives one or two labelled RfcommSocketOpener entries, secure and insecure. They
  * follow the same ordering rule as UuidSocketSupplier, except that insecure-first is also turned
  * off while other targets are being tried.
@@ -10,8 +10,8 @@ package app.ble;
 import com.taltevik.taltevik_mobile.MainActivity;
 
 import core.ChannelPair;
-import core.NoValue;
-import functions.Producer;
+import kotlin.Unit;
+import java.util.concurrent.Callable;
 import text.ErrorText;
 
 import android.bluetooth.BluetoothDevice;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Adds the RFCOMM channel socket candidates for a device. */
-public final class RfcommChannelSupplier implements Producer {
+public final class RfcommChannelSupplier implements Callable<Object> {
     public final boolean ignoreOtherTargets;
     public final List channels;
     public final BluetoothDevice device;
@@ -72,6 +72,6 @@ public final class RfcommChannelSupplier implements Producer {
                 }
             }
         }
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

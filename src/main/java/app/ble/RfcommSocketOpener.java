@@ -8,9 +8,9 @@ import android.bluetooth.BluetoothDevice;
 
 import com.taltevik.taltevik_mobile.MainActivity;
 
-import functions.Producer;
+import java.util.concurrent.Callable;
 
-public final class RfcommSocketOpener implements Producer {
+public final class RfcommSocketOpener implements Callable<Object> {
     public final MainActivity activity;
     public final BluetoothDevice device;
     public final int channel;

@@ -6,11 +6,11 @@ package app.ble;
 
 import android.bluetooth.BluetoothDevice;
 
-import functions.Producer;
+import java.util.concurrent.Callable;
 
 import java.util.UUID;
 
-public final class UuidSocketOpener implements Producer {
+public final class UuidSocketOpener implements Callable<Object> {
     public final BluetoothDevice device;
     public final int mode;
     public final UUID uuid;

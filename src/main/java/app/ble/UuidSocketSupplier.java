@@ -1,14 +1,14 @@
 /*
  * Fills a shared candidate list with labelled socket openers for one service UUID of a device. The
- * list is the real output, so call returns NoValue.INSTANCE. Each entry pairs a label, uuid: or
+ * list is the real output, so call returns Unit.INSTANCE. Each entry pairs a label, uuid: or
  * uuid_insecure: followed by the UUID, with a UuidSocketOpener whose mode number tells apart the
  * four ways an entry can be created.
  */
 package app.ble;
 
 import core.ChannelPair;
-import core.NoValue;
-import functions.Producer;
+import kotlin.Unit;
+import java.util.concurrent.Callable;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /** Adds the UUID socket candidates for a device, the insecure one first when both flags are set. */
-public final class UuidSocketSupplier implements Producer {
+public final class UuidSocketSupplier implements Callable<Object> {
     public final boolean preferInsecure;
     public final boolean allowInsecure;
     public final ArrayList candidates;
@@ -51,6 +51,6 @@ public final class UuidSocketSupplier implements Producer {
                 arrayList.add(new ChannelPair("uuid_insecure:" + uuid, new UuidSocketOpener(bluetoothDevice, 3, uuid)));
             }
         }
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

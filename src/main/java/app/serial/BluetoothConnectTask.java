@@ -28,7 +28,7 @@ import core.KeyValuePair;
 
 import collections.MapBuilder;
 
-import functions.Producer;
+import java.util.concurrent.Callable;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -94,7 +94,7 @@ public final class BluetoothConnectTask implements Runnable {
             BluetoothSocket socket = null;
             Exception error;
             try {
-                socket = (BluetoothSocket) ((Producer) candidate.second).call();
+                socket = (BluetoothSocket) ((Callable<?>) candidate.second).call();
                 error = MainActivity.connectSpp(socket);
             } catch (Exception e) {
                 error = e;

@@ -2,19 +2,20 @@ package app.serial;
 
 import checks.NullChecks;
 
-import collections.CollectionUtils;
-import collections.EmptyLists;
-import collections.IterableUtils;
 import collections.MapBuilder;
 
+import functions.DeviceListFilter;
+
 import util.BackgroundTasks;
-import compat.ErrorReporter;
 import androidx.core.app.ActivityCompat;
 
-import core.FailureMarker;
 import core.KeyValuePair;
 
-import text.StringChecks;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import usb.UsbIoManager;
 
@@ -207,14 +208,14 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                     try {
                                         usbSerialPort.close();
                                     } catch (Throwable th) {
-                                        ErrorReporter.capture(th);
+                                        ResultKt.createFailure(th);
                                     }
                                 }
                                 if (usbDeviceConnectionOpenDevice != null) {
                                     try {
                                         usbDeviceConnectionOpenDevice.close();
                                     } catch (Throwable th) {
-                                        ErrorReporter.capture(th);
+                                        ResultKt.createFailure(th);
                                     }
                                 }
                                 mainActivity.closeUsb();
@@ -312,8 +313,8 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             }
                             Collection<UsbDevice> collectionValues = usbManager5.getDeviceList().values();
                             NullChecks.checkExpressionNotNull("<get-values>(...)", collectionValues);
-                            Iterable iterableN = (Iterable) CollectionUtils.filter(collectionValues, new functions.FunctionFactory(2));
-                            ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(iterableN));
+                            Iterable iterableN = CollectionsKt.filter(collectionValues, new DeviceListFilter(2));
+                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableN, 10));
                             Iterator it = iterableN.iterator();
                             while (it.hasNext()) {
                                 UsbDevice usbDevice = (UsbDevice) it.next();
@@ -364,12 +365,11 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 // A missing or disabled adapter reports false.
                                 objA = Boolean.valueOf(enabledAdapter != null && enabledAdapter.isEnabled());
                             } catch (Throwable th) {
-                                // Any throwable while checking is reported and becomes false
+                                // Any throwable while checking is caught and becomes false
                                 // rather than an error reply.
-                                objA = ErrorReporter.capture(th);
+                                objA = ResultKt.createFailure(th);
                             }
-                            Boolean bool6 = Boolean.FALSE;
-                            result.success(objA instanceof FailureMarker ? bool6 : objA);
+                            result.success(objA instanceof Result.Failure ? Boolean.FALSE : objA);
                             return;
                         }
                         break;
@@ -447,10 +447,10 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 boolean zBooleanValue7 = bool10 != null ? bool10.booleanValue() : false;
                                 List list = (List) call.argument("rfcommChannels");
                                 if (list == null) {
-                                    list = EmptyLists.EMPTY;
+                                    list = CollectionsKt.emptyList();
                                 }
                                 // Keep only positive RFCOMM channel numbers
-                                ArrayList channelValues = new ArrayList(IterableUtils.collectionSizeOrDefault(list));
+                                ArrayList channelValues = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                                 // Every element must be a Number; any other entry throws
                                 // ClassCastException out of this handler. Fractions are truncated
                                 // by intValue, so 3.7 becomes channel 3.
@@ -465,12 +465,12 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                         positiveChannels.add(channel);
                                     }
                                 }
-                                List primaryChannels = CollectionUtils.toList(positiveChannels);
+                                List primaryChannels = CollectionsKt.toList(positiveChannels);
                                 List list2 = (List) call.argument("fallbackRfcommChannelsWhenUuidsMissing");
                                 if (list2 == null) {
-                                    list2 = EmptyLists.EMPTY;
+                                    list2 = CollectionsKt.emptyList();
                                 }
-                                ArrayList fallbackValues = new ArrayList(IterableUtils.collectionSizeOrDefault(list2));
+                                ArrayList fallbackValues = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
                                 // The same rules apply as for rfcommChannels: Number elements
                                 // only, truncated to int, and only positive values kept in their
                                 // original order.
@@ -483,11 +483,11 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                         positiveFallbackChannels.add(channel);
                                     }
                                 }
-                                List fallbackChannels = CollectionUtils.toList(positiveFallbackChannels);
+                                List fallbackChannels = CollectionsKt.toList(positiveFallbackChannels);
                                 // A null or blank address falls through to the bad_args reply at
                                 // the end. The UUID is parsed before the device lookup, so a
                                 // malformed UUID is reported even for an unknown address.
-                                if (str7 != null && !StringChecks.isBlank(str7)) {
+                                if (str7 != null && !StringsKt.isBlank(str7)) {
                                     UUID uuidFromString;
                                     try {
                                         uuidFromString = UUID.fromString(string);
@@ -508,9 +508,9 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                             if (!it2.hasNext()) {
                                                 break;
                                             }
-                                            Object next = it2.next();
-                                            if (StringChecks.areEqual(((BluetoothDevice) next).getAddress(), str7)) {
-                                                bluetoothDevice = (BluetoothDevice) next;
+                                            BluetoothDevice next = it2.next();
+                                            if (Intrinsics.areEqual(next.getAddress(), str7)) {
+                                                bluetoothDevice = next;
                                                 break;
                                             }
                                         }
@@ -519,13 +519,13 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                             Object objA2;
                                             try {
                                                 // getRemoteDevice rejects malformed addresses by
-                                                // throwing. That failure is reported and turned into
+                                                // throwing. That failure is caught and turned into
                                                 // null, which leads to not_found.
                                                 objA2 = bluetoothAdapter2.getRemoteDevice(str7);
                                             } catch (Throwable th) {
-                                                objA2 = ErrorReporter.capture(th);
+                                                objA2 = ResultKt.createFailure(th);
                                             }
-                                            if (objA2 instanceof FailureMarker) {
+                                            if (objA2 instanceof Result.Failure) {
                                                 objA2 = null;
                                             }
                                             bluetoothDevice = (BluetoothDevice) objA2;
@@ -587,14 +587,14 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 BluetoothAdapter bluetoothAdapter3 = mainActivity2.getBluetoothAdapter();
                                 List list3;
                                 if (bluetoothAdapter3 == null || !mainActivity2.hasBluetoothPermissions()) {
-                                    list3 = EmptyLists.EMPTY;
+                                    list3 = CollectionsKt.emptyList();
                                 } else {
                                     Set<BluetoothDevice> bondedDevices = bluetoothAdapter3.getBondedDevices();
                                     NullChecks.checkExpressionNotNull("getBondedDevices(...)", bondedDevices);
                                     // The bonded set is filtered before mapping, and an absent
                                     // adapter yields an empty list rather than an error.
-                                    Iterable iterableN2 = (Iterable) CollectionUtils.filter(bondedDevices, new functions.FunctionFactory(mainActivity2));
-                                    ArrayList arrayList2 = new ArrayList(IterableUtils.collectionSizeOrDefault(iterableN2));
+                                    Iterable iterableN2 = CollectionsKt.filter(bondedDevices, new DeviceListFilter(mainActivity2));
+                                    ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableN2, 10));
                                     Iterator it3 = iterableN2.iterator();
                                     while (it3.hasNext()) {
                                         BluetoothDevice bluetoothDevice3 = (BluetoothDevice) it3.next();

@@ -6,17 +6,17 @@ package functions;
 
 import com.taltevik.taltevik_mobile.MainActivity;
 
-import java.util.function.Predicate;
+import kotlin.jvm.functions.Function1;
 
-public final class FunctionFactory implements Predicate<Object> {
-    public FunctionFactory(int kind) {
+public final class DeviceListFilter implements Function1<Object, Boolean> {
+    public DeviceListFilter(int kind) {
     }
 
-    public FunctionFactory(MainActivity activity) {
+    public DeviceListFilter(MainActivity activity) {
     }
 
     @Override
-    public boolean test(Object value) {
+    public Boolean invoke(Object value) {
         return true;
     }
 }

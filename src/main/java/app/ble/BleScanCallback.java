@@ -14,7 +14,6 @@ import java.util.List;
 
 import maps.ChannelMaps;
 import pairs.ChannelPair;
-import text.ErrorText;
 
 /** Forwards BLE scan callbacks to the locator or the bridge, by kind. */
 public final class BleScanCallback extends ScanCallback {
@@ -58,8 +57,7 @@ public final class BleScanCallback extends ScanCallback {
                 locator.sendEvent(ChannelMaps.mapOf(
                     new ChannelPair("type", "error"),
                     new ChannelPair("code", "scan_failed"),
-                    new ChannelPair("message", ErrorText.wrap(errorCode,
-                        "BLE 信标扫描失败（错误码 ", "）"))));
+                    new ChannelPair("message", "BLE 信标扫描失败（错误码 " + errorCode + "）")));
                 locator.sendEvent(ChannelMaps.singleMap(
                     new ChannelPair("type", "scan_stopped")));
                 return;

@@ -12,7 +12,6 @@ import checks.ArgChecks;
 import core.ChannelPair;
 import logging.Logger;
 import maps.ChannelMaps;
-import text.ErrorText;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -94,14 +93,14 @@ public final class ConnectionStateTask implements Runnable {
                 if (value == 0) {
                     reason = null;
                 } else {
-                    reason = ErrorText.prefixed(value, "GATT 状态码 ");
+                    reason = "GATT 状态码 " + value;
                 }
                 // A non-null connectResult means a connect call is still waiting for its answer,
                 // so that call is failed; otherwise the open connection is reset with the reason.
                 if (bleGattBridge.connectResult != null) {
                     String suffix;
                     if (reason != null) {
-                        suffix = ErrorText.wrap("（", reason, "）");
+                        suffix = "（" + reason + "）";
                     } else {
                         suffix = null;
                     }

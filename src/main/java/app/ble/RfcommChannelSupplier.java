@@ -12,7 +12,6 @@ import com.taltevik.taltevik_mobile.MainActivity;
 import core.ChannelPair;
 import kotlin.Unit;
 import java.util.concurrent.Callable;
-import text.ErrorText;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -62,13 +61,13 @@ public final class RfcommChannelSupplier implements Callable<Object> {
             // allowInsecure both true give channel 3 as rfcomm_channel:3 with mode 2, followed by
             // the insecure entry with mode 3.
             if (insecureFirst && this.allowInsecure) {
-                arrayList.add(new ChannelPair(ErrorText.prefixed(intValue, "rfcomm_channel_insecure:"), new RfcommSocketOpener(mainActivity, bluetoothDevice, intValue, 0)));
+                arrayList.add(new ChannelPair("rfcomm_channel_insecure:" + intValue, new RfcommSocketOpener(mainActivity, bluetoothDevice, intValue, 0)));
                 arrayList.add(new ChannelPair("rfcomm_channel:" + intValue, new RfcommSocketOpener(mainActivity, bluetoothDevice, intValue, 1)));
             } else {
-                arrayList.add(new ChannelPair(ErrorText.prefixed(intValue, "rfcomm_channel:"), new RfcommSocketOpener(mainActivity, bluetoothDevice, intValue, 2)));
+                arrayList.add(new ChannelPair("rfcomm_channel:" + intValue, new RfcommSocketOpener(mainActivity, bluetoothDevice, intValue, 2)));
                 // With allowInsecure false each channel yields only its secure entry.
                 if (this.allowInsecure) {
-                    arrayList.add(new ChannelPair(ErrorText.prefixed(intValue, "rfcomm_channel_insecure:"), new RfcommSocketOpener(mainActivity, bluetoothDevice, intValue, 3)));
+                    arrayList.add(new ChannelPair("rfcomm_channel_insecure:" + intValue, new RfcommSocketOpener(mainActivity, bluetoothDevice, intValue, 3)));
                 }
             }
         }

@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import maps.ChannelMaps;
 import pairs.ChannelPair;
 
@@ -30,7 +30,7 @@ public final class BondStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (!ArgChecks.areEqual(intent != null ? intent.getAction() : null,
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null,
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED)) return;
         BluetoothDevice device;
         // On API 33 and up the device is read through the typed getParcelableExtra;
@@ -46,7 +46,7 @@ public final class BondStateReceiver extends BroadcastReceiver {
         // 其他设备的配对事件直接忽略
         if (device == null
             || target == null
-            || ArgChecks.areEqual(device.getAddress(), target)) {
+            || Intrinsics.areEqual(device.getAddress(), target)) {
             // A broadcast without a device, or one arriving while neither address is set, still
             // reaches this point and is processed.
             int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);

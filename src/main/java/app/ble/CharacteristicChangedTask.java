@@ -7,7 +7,7 @@
  */
 package app.ble;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -34,17 +34,17 @@ public final class CharacteristicChangedTask implements Runnable {
             case 0:
                 BleGattBridge bleGattBridge = bridge;
                 // Notifications from a replaced or closed gatt are dropped.
-                if (ArgChecks.matches(gatt, bleGattBridge.gatt)) {
+                if (Intrinsics.areEqual(gatt, bleGattBridge.gatt)) {
                     UUID uuid = characteristic.getUuid();
-                    ArgChecks.checkNotNullExpressionValue("getUuid(...)", uuid);
+                    Intrinsics.checkNotNullExpressionValue(uuid, "getUuid(...)");
                     bleGattBridge.onCharacteristicData(uuid, value);
                 }
                 return;
             default:
                 BleGattBridge legacyBridge = bridge;
-                if (ArgChecks.matches(gatt, legacyBridge.gatt)) {
+                if (Intrinsics.areEqual(gatt, legacyBridge.gatt)) {
                     UUID legacyUuid = characteristic.getUuid();
-                    ArgChecks.checkNotNullExpressionValue("getUuid(...)", legacyUuid);
+                    Intrinsics.checkNotNullExpressionValue(legacyUuid, "getUuid(...)");
                     legacyBridge.onCharacteristicData(legacyUuid, value);
                 }
                 return;

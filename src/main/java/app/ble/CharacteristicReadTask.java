@@ -8,7 +8,7 @@
  */
 package app.ble;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -39,11 +39,11 @@ public final class CharacteristicReadTask implements Runnable {
                 BleGattBridge bleGattBridge = bridge;
                 // Reads from a gatt that is no longer current are ignored entirely: nothing is
                 // emitted and the status is not passed on.
-                if (ArgChecks.matches(bluetoothGatt, bleGattBridge.gatt)) {
+                if (Intrinsics.areEqual(bluetoothGatt, bleGattBridge.gatt)) {
                     int i = this.status;
                     if (i == 0) {
                         UUID uuid = characteristic.getUuid();
-                        ArgChecks.checkNotNullExpressionValue("getUuid(...)", uuid);
+                        Intrinsics.checkNotNullExpressionValue(uuid, "getUuid(...)");
                         bleGattBridge.onCharacteristicData(uuid, value);
                     }
                     // Passed on even when the read failed, so a failed read still finishes the
@@ -55,13 +55,13 @@ public final class CharacteristicReadTask implements Runnable {
             default:
                 BluetoothGatt legacyGatt = this.gatt;
                 BleGattBridge legacyBridge = bridge;
-                if (ArgChecks.matches(legacyGatt, legacyBridge.gatt)) {
+                if (Intrinsics.areEqual(legacyGatt, legacyBridge.gatt)) {
                     int legacyStatus = this.status;
                     // On the legacy path the value can be an empty array when the characteristic
                     // held none; it is emitted as is.
                     if (legacyStatus == 0) {
                         UUID legacyUuid = characteristic.getUuid();
-                        ArgChecks.checkNotNullExpressionValue("getUuid(...)", legacyUuid);
+                        Intrinsics.checkNotNullExpressionValue(legacyUuid, "getUuid(...)");
                         legacyBridge.onCharacteristicData(legacyUuid, value);
                     }
                     legacyBridge.onOperationFinished(legacyStatus, legacyGatt);

@@ -8,7 +8,7 @@
  */
 package app.ble;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import core.ChannelPair;
 import logging.Logger;
 import maps.ChannelMaps;
@@ -61,7 +61,7 @@ public final class ConnectionStateTask implements Runnable {
                 BleGattBridge bleGattBridge = (BleGattBridge) obj;
                 // A state change from an old gatt closes that gatt so its client is released; a
                 // failure to close is only logged.
-                if (!ArgChecks.matches(bluetoothGatt, bleGattBridge.gatt)) {
+                if (!Intrinsics.areEqual(bluetoothGatt, bleGattBridge.gatt)) {
                     try {
                         bluetoothGatt.close();
                     } catch (Throwable e) {
@@ -116,7 +116,7 @@ public final class ConnectionStateTask implements Runnable {
                 return;
             case 1:
                 BleGattBridge mtuBridge = (BleGattBridge) obj;
-                if (!ArgChecks.matches(bluetoothGatt, mtuBridge.gatt)) {
+                if (!Intrinsics.areEqual(bluetoothGatt, mtuBridge.gatt)) {
                     return;
                 }
                 // Only a successful exchange updates defaultMtu; on failure the previous value is

@@ -8,7 +8,7 @@
  */
 package app.ble;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -31,13 +31,13 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
     }
     
     @Override public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value) {
-        ArgChecks.checkNotNullParameter("g", bluetoothGatt);
-        ArgChecks.checkNotNullParameter("characteristic", bluetoothGattCharacteristic);
-        ArgChecks.checkNotNullParameter("value", value);
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "g");
+        Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(value, "value");
         // The task gets its own copy, so later changes to the caller's array cannot alter what is
         // emitted.
         byte[] copyOf = Arrays.copyOf(value, value.length);
-        ArgChecks.checkNotNullExpressionValue("copyOf(...)", copyOf);
+        Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
         BleGattBridge bleGattBridge = this.bridge;
         Handler handler = bleGattBridge.handler;
         CharacteristicChangedTask characteristicChangedTask = new CharacteristicChangedTask(bluetoothGatt, bleGattBridge, bluetoothGattCharacteristic, copyOf, 0);
@@ -45,11 +45,11 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
     }
 
     @Override public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value, int status) {
-        ArgChecks.checkNotNullParameter("g", bluetoothGatt);
-        ArgChecks.checkNotNullParameter("characteristic", bluetoothGattCharacteristic);
-        ArgChecks.checkNotNullParameter("value", value);
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "g");
+        Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(value, "value");
         byte[] copyOf = Arrays.copyOf(value, value.length);
-        ArgChecks.checkNotNullExpressionValue("copyOf(...)", copyOf);
+        Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
         BleGattBridge bleGattBridge = this.bridge;
         Handler handler = bleGattBridge.handler;
         CharacteristicReadTask characteristicReadTask = new CharacteristicReadTask(bluetoothGatt, bleGattBridge, status, bluetoothGattCharacteristic, copyOf, 0);
@@ -58,8 +58,8 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
 
     @Override public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
         ServiceDiscoveryTask serviceDiscoveryTask;
-        ArgChecks.checkNotNullParameter("g", bluetoothGatt);
-        ArgChecks.checkNotNullParameter("characteristic", bluetoothGattCharacteristic);
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "g");
+        Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         BleGattBridge bleGattBridge = this.bridge;
         Handler handler = bleGattBridge.handler;
         // Mode 1 marks a characteristic write; there is no data to copy, only the status.
@@ -68,7 +68,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
     }
     
     @Override public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
-        ArgChecks.checkNotNullParameter("g", bluetoothGatt);
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "g");
         BleGattBridge bleGattBridge = this.bridge;
         Handler handler = bleGattBridge.handler;
         // Argument order matters: newState becomes code and status becomes value, so swapping them
@@ -79,8 +79,8 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
     
     @Override public final void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status) {
         ServiceDiscoveryTask serviceDiscoveryTask;
-        ArgChecks.checkNotNullParameter("g", bluetoothGatt);
-        ArgChecks.checkNotNullParameter("descriptor", bluetoothGattDescriptor);
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "g");
+        Intrinsics.checkNotNullParameter(bluetoothGattDescriptor, "descriptor");
         BleGattBridge bleGattBridge = this.bridge;
         Handler handler = bleGattBridge.handler;
         // Descriptor writes use mode 2, so they take the same completion path as characteristic
@@ -90,7 +90,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
     }
 
     @Override public final void onMtuChanged(BluetoothGatt bluetoothGatt, int mtu, int status) {
-        ArgChecks.checkNotNullParameter("g", bluetoothGatt);
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "g");
         BleGattBridge bleGattBridge = this.bridge;
         Handler handler = bleGattBridge.handler;
         // This constructor takes code first, so status becomes the code and mtu the value, the
@@ -101,7 +101,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
 
     @Override public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
         ServiceDiscoveryTask serviceDiscoveryTask;
-        ArgChecks.checkNotNullParameter("g", bluetoothGatt);
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "g");
         BleGattBridge bleGattBridge = this.bridge;
         Handler handler = bleGattBridge.handler;
         // The three-argument constructor fixes mode 0, the discovery check.
@@ -110,15 +110,15 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
     }
 
     @Override public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        ArgChecks.checkNotNullParameter("g", bluetoothGatt);
-        ArgChecks.checkNotNullParameter("characteristic", bluetoothGattCharacteristic);
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "g");
+        Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         // On API 33+ the overload that receives the value is called instead
         if (Build.VERSION.SDK_INT < 33) {
             byte[] value = bluetoothGattCharacteristic.getValue();
             // A null value means no data came with the callback, so no notification is posted.
             if (value != null) {
                 byte[] copyOf = Arrays.copyOf(value, value.length);
-                ArgChecks.checkNotNullExpressionValue("copyOf(...)", copyOf);
+                Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
                 BleGattBridge bleGattBridge = this.bridge;
                 Handler handler = bleGattBridge.handler;
                 CharacteristicChangedTask characteristicChangedTask = new CharacteristicChangedTask(bluetoothGatt, bleGattBridge, bluetoothGattCharacteristic, copyOf, 1);
@@ -129,8 +129,8 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
 
     @Override public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
         byte[] data;
-        ArgChecks.checkNotNullParameter("g", bluetoothGatt);
-        ArgChecks.checkNotNullParameter("characteristic", bluetoothGattCharacteristic);
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "g");
+        Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         // Returns on 33+ because the overload that carries the value handles reads there, so a
         // read is never handled twice.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -141,7 +141,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
         // because its status must reach the bridge to finish the operation.
         if (value != null) {
             data = Arrays.copyOf(value, value.length);
-            ArgChecks.checkNotNullExpressionValue("copyOf(...)", data);
+            Intrinsics.checkNotNullExpressionValue(data, "copyOf(...)");
         } else {
             data = new byte[0];
         }

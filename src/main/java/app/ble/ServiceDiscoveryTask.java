@@ -8,7 +8,7 @@
  */
 package app.ble;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -51,7 +51,7 @@ public final class ServiceDiscoveryTask implements Runnable {
                 bleGattBridge = bridge;
                 // A null or different gatt means this callback belongs to a connection that has
                 // been closed or replaced, so it is dropped without touching the bridge.
-                if (bleGattBridge.gatt == null || !ArgChecks.matches(gatt, bleGattBridge.gatt)) {
+                if (bleGattBridge.gatt == null || !Intrinsics.areEqual(gatt, bleGattBridge.gatt)) {
                     return;
                 }
                 int i = status;

@@ -6,7 +6,7 @@
  */
 package app.ble;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -32,7 +32,7 @@ public final class WriteCommand extends GattOperation {
      * The error carries no details object, only the code and message.
      */
     @Override public final void fail(String code, String message) {
-        ArgChecks.checkNotNullParameter("message", message);
+        Intrinsics.checkNotNullParameter(message, "message");
         this.result.error(code, message, null);
     }
 

@@ -1,7 +1,5 @@
 package app.serial;
 
-import checks.NullChecks;
-
 import collections.MapBuilder;
 
 import functions.DeviceListFilter;
@@ -61,8 +59,8 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
         // permission request.
         switch (mode) {
             case 0:
-            NullChecks.checkParameterNotNull("call", call);
-            NullChecks.checkParameterNotNull("result", result);
+            Intrinsics.checkNotNullParameter(call, "call");
+            Intrinsics.checkNotNullParameter(result, "result");
             MainActivity mainActivity = this.activity;
             String str = call.method;
             if (str != null) {
@@ -100,7 +98,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             // with appendCrlf true is sent as bytes 41 42 0D 0A. Non-ASCII
                             // characters take several UTF-8 bytes each.
                             byte[] bytes = ((bool != null ? bool.booleanValue() : false) ? str3.concat("\r\n") : str3).getBytes(StandardCharsets.UTF_8);
-                            NullChecks.checkExpressionNotNull("getBytes(...)", bytes);
+                            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             mainActivity.writeUsb(bytes, result);
                             return;
                         }
@@ -142,8 +140,8 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             }
                             UsbManager usbManager = mainActivity.usbManager;
                             if (usbManager == null) {
-                                NullChecks.throwUninitialized("usbManager");
-                                // throw null ends the branch even if throwUninitialized were to
+                                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
+                                // throw null ends the branch even if the throwing call were to
                                 // return, so usbManager is non-null below. The same pattern guards
                                 // every usbManager read in this file.
                                 throw null;
@@ -173,7 +171,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             try {
                                 UsbManager usbManager2 = mainActivity.usbManager;
                                 if (usbManager2 == null) {
-                                    NullChecks.throwUninitialized("usbManager");
+                                    Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                                     throw null;
                                 }
                                 usbDeviceConnectionOpenDevice = usbManager2.openDevice(usbDeviceFindUsbDeviceById);
@@ -181,7 +179,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                     throw new IllegalStateException("无法打开 USB 设备");
                                 }
                                 usbSerialPort = usbDriver.getPorts().get(iIntValue);
-                                NullChecks.checkNotNull(usbSerialPort);
+                                Intrinsics.checkNotNull(usbSerialPort);
                                 usbSerialPort.open(usbDeviceConnectionOpenDevice);
                                 usbSerialPort.setParameters(iIntValue2, iIntValue3, iIntValue4, iIntValue5);
                                 usbSerialPort.setDTR(zBooleanValue);
@@ -252,7 +250,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             }
                             UsbManager usbManager3 = mainActivity.usbManager;
                             if (usbManager3 == null) {
-                                NullChecks.throwUninitialized("usbManager");
+                                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                                 throw null;
                             }
                             if (usbManager3.hasPermission(usbDeviceFindUsbDeviceById2)) {
@@ -270,7 +268,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             mainActivity.pendingUsbResult = result;
                             UsbManager usbManager4 = mainActivity.usbManager;
                             if (usbManager4 == null) {
-                                NullChecks.throwUninitialized("usbManager");
+                                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                                 throw null;
                             }
                             // No reply is sent here. The result stays in pendingUsbResult, with
@@ -308,11 +306,11 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             UsbSerialProber defaultProber = UsbSerialProber.getDefaultProber();
                             UsbManager usbManager5 = mainActivity.usbManager;
                             if (usbManager5 == null) {
-                                NullChecks.throwUninitialized("usbManager");
+                                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                                 throw null;
                             }
                             Collection<UsbDevice> collectionValues = usbManager5.getDeviceList().values();
-                            NullChecks.checkExpressionNotNull("<get-values>(...)", collectionValues);
+                            Intrinsics.checkNotNullExpressionValue(collectionValues, "<get-values>(...)");
                             Iterable iterableN = CollectionsKt.filter(collectionValues, new DeviceListFilter(2));
                             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableN, 10));
                             Iterator it = iterableN.iterator();
@@ -322,7 +320,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 // driver. The device is still listed, with that null driver passed
                                 // to usbDeviceInfo.
                                 UsbSerialDriver usbDeviceProbeDevice = defaultProber.probeDevice(usbDevice);
-                                NullChecks.checkNotNull(usbDevice);
+                                Intrinsics.checkNotNull(usbDevice);
                                 arrayList.add(mainActivity.usbDeviceInfo(usbDevice, usbDeviceProbeDevice));
                             }
                             result.success(arrayList);
@@ -335,8 +333,8 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
             result.notImplemented();
             return;
         default:
-            NullChecks.checkParameterNotNull("call", call);
-            NullChecks.checkParameterNotNull("result", result);
+            Intrinsics.checkNotNullParameter(call, "call");
+            Intrinsics.checkNotNullParameter(result, "result");
             MainActivity mainActivity2 = this.activity;
             String str4 = call.method;
             if (str4 != null) {
@@ -381,7 +379,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             }
                             Boolean bool7 = (Boolean) call.argument("appendCrlf");
                             byte[] bytes2 = ((bool7 != null ? bool7.booleanValue() : false) ? str6.concat("\r\n") : str6).getBytes(StandardCharsets.UTF_8);
-                            NullChecks.checkExpressionNotNull("getBytes(...)", bytes2);
+                            Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
                             mainActivity2.writeBluetooth(bytes2, result);
                             return;
                         }
@@ -590,7 +588,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                     list3 = CollectionsKt.emptyList();
                                 } else {
                                     Set<BluetoothDevice> bondedDevices = bluetoothAdapter3.getBondedDevices();
-                                    NullChecks.checkExpressionNotNull("getBondedDevices(...)", bondedDevices);
+                                    Intrinsics.checkNotNullExpressionValue(bondedDevices, "getBondedDevices(...)");
                                     // The bonded set is filtered before mapping, and an absent
                                     // adapter yields an empty list rather than an error.
                                     Iterable iterableN2 = CollectionsKt.filter(bondedDevices, new DeviceListFilter(mainActivity2));
@@ -598,7 +596,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                     Iterator it3 = iterableN2.iterator();
                                     while (it3.hasNext()) {
                                         BluetoothDevice bluetoothDevice3 = (BluetoothDevice) it3.next();
-                                        NullChecks.checkNotNull(bluetoothDevice3);
+                                        Intrinsics.checkNotNull(bluetoothDevice3);
                                         arrayList2.add(mainActivity2.bluetoothDeviceInfo(bluetoothDevice3));
                                     }
                                     list3 = arrayList2;

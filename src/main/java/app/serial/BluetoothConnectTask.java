@@ -24,11 +24,6 @@ import bluetooth.ConnectThread;
 import com.taltevik.taltevik_mobile.MainActivity;
 
 import core.ChannelPair;
-import core.KeyValuePair;
-
-import collections.MapBuilder;
-
-import java.util.concurrent.Callable;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -36,6 +31,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import util.Redactor;
 
@@ -139,7 +138,7 @@ public final class BluetoothConnectTask implements Runnable {
         activity.setConnectThread(reader);
         reader.start();
         activity.connectPending = false;
-        activity.sendBluetoothEvent(MapBuilder.mapOf(new KeyValuePair("type", "connected"), new KeyValuePair("device", activity.bluetoothDeviceInfo(device)), new KeyValuePair("target", label), new KeyValuePair("timestamp", System.currentTimeMillis())));
-        result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.TRUE), new KeyValuePair("address", device.getAddress()), new KeyValuePair("target", label)));
+        activity.sendBluetoothEvent(MapsKt.mapOf(new Pair("type", "connected"), new Pair("device", activity.bluetoothDeviceInfo(device)), new Pair("target", label), new Pair("timestamp", System.currentTimeMillis())));
+        result.success(MapsKt.mapOf(new Pair("connected", Boolean.TRUE), new Pair("address", device.getAddress()), new Pair("target", label)));
     }
 }

@@ -1,17 +1,15 @@
 package app.serial;
 
-import collections.MapBuilder;
-
 import functions.DeviceListFilter;
 
 import util.BackgroundTasks;
 import androidx.core.app.ActivityCompat;
 
-import core.KeyValuePair;
-
+import kotlin.Pair;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -198,8 +196,8 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 // The connected event is emitted before the success reply. Its
                                 // config mirrors the values actually applied, including defaults
                                 // filled in for missing arguments.
-                                mainActivity.sendUsbEvent(MapBuilder.mapOf(new KeyValuePair("type", "connected"), new KeyValuePair("device", mainActivity.usbDeviceInfo(usbDeviceFindUsbDeviceById, usbDriver)), new KeyValuePair("config", MapBuilder.mapOf(new KeyValuePair("portIndex", Integer.valueOf(iIntValue)), new KeyValuePair("baudRate", Integer.valueOf(iIntValue2)), new KeyValuePair("dataBits", Integer.valueOf(iIntValue3)), new KeyValuePair("stopBits", Integer.valueOf(iIntValue4)), new KeyValuePair("parity", Integer.valueOf(iIntValue5)), new KeyValuePair("dtr", Boolean.valueOf(zBooleanValue)), new KeyValuePair("rts", Boolean.valueOf(zBooleanValue2)))), new KeyValuePair("timestamp", Long.valueOf(System.currentTimeMillis()))));
-                                result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.TRUE), new KeyValuePair("device", mainActivity.usbDeviceInfo(usbDeviceFindUsbDeviceById, usbDriver)), new KeyValuePair("portIndex", Integer.valueOf(iIntValue)), new KeyValuePair("baudRate", Integer.valueOf(iIntValue2)), new KeyValuePair("dataBits", Integer.valueOf(iIntValue3)), new KeyValuePair("stopBits", Integer.valueOf(iIntValue4)), new KeyValuePair("parity", Integer.valueOf(iIntValue5)), new KeyValuePair("dtr", Boolean.valueOf(zBooleanValue)), new KeyValuePair("rts", Boolean.valueOf(zBooleanValue2))));
+                                mainActivity.sendUsbEvent(MapsKt.mapOf(new Pair("type", "connected"), new Pair("device", mainActivity.usbDeviceInfo(usbDeviceFindUsbDeviceById, usbDriver)), new Pair("config", MapsKt.mapOf(new Pair("portIndex", Integer.valueOf(iIntValue)), new Pair("baudRate", Integer.valueOf(iIntValue2)), new Pair("dataBits", Integer.valueOf(iIntValue3)), new Pair("stopBits", Integer.valueOf(iIntValue4)), new Pair("parity", Integer.valueOf(iIntValue5)), new Pair("dtr", Boolean.valueOf(zBooleanValue)), new Pair("rts", Boolean.valueOf(zBooleanValue2)))), new Pair("timestamp", Long.valueOf(System.currentTimeMillis()))));
+                                result.success(MapsKt.mapOf(new Pair("connected", Boolean.TRUE), new Pair("device", mainActivity.usbDeviceInfo(usbDeviceFindUsbDeviceById, usbDriver)), new Pair("portIndex", Integer.valueOf(iIntValue)), new Pair("baudRate", Integer.valueOf(iIntValue2)), new Pair("dataBits", Integer.valueOf(iIntValue3)), new Pair("stopBits", Integer.valueOf(iIntValue4)), new Pair("parity", Integer.valueOf(iIntValue5)), new Pair("dtr", Boolean.valueOf(zBooleanValue)), new Pair("rts", Boolean.valueOf(zBooleanValue2))));
                                 return;
                             } catch (Exception e) {
                                 if (usbSerialPort != null) {
@@ -232,7 +230,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                         break;
                     case 257409565:
                         if (str.equals("getConnectionState")) {
-                            result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.valueOf(mainActivity.usbPort != null)), new KeyValuePair("deviceId", mainActivity.connectedUsbDeviceId)));
+                            result.success(MapsKt.mapOf(new Pair("connected", Boolean.valueOf(mainActivity.usbPort != null)), new Pair("deviceId", mainActivity.connectedUsbDeviceId)));
                             return;
                         }
                         break;
@@ -293,7 +291,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             try {
                                 usbSerialPort2.setDTR(zBooleanValue3);
                                 usbSerialPort2.setRTS(zBooleanValue4);
-                                result.success(MapBuilder.mapOf(new KeyValuePair("dtr", Boolean.valueOf(zBooleanValue3)), new KeyValuePair("rts", Boolean.valueOf(zBooleanValue4))));
+                                result.success(MapsKt.mapOf(new Pair("dtr", Boolean.valueOf(zBooleanValue3)), new Pair("rts", Boolean.valueOf(zBooleanValue4))));
                                 return;
                             } catch (Exception e3) {
                                 result.error("control_error", e3.getMessage(), null);
@@ -395,7 +393,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                             BluetoothSocket bluetoothSocket = mainActivity2.bluetoothSocket;
                             // connected is true only when a socket exists and reports isConnected.
                             // The address is returned either way.
-                            result.success(MapBuilder.mapOf(new KeyValuePair("connected", Boolean.valueOf(bluetoothSocket != null && bluetoothSocket.isConnected())), new KeyValuePair("address", mainActivity2.connectedBluetoothAddress)));
+                            result.success(MapsKt.mapOf(new Pair("connected", Boolean.valueOf(bluetoothSocket != null && bluetoothSocket.isConnected())), new Pair("address", mainActivity2.connectedBluetoothAddress)));
                             return;
                         }
                         break;
@@ -540,7 +538,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                     // connectPending check above. The result is passed to the task and
                                     // is not answered in this method.
                                     mainActivity2.connectPending = true;
-                                    mainActivity2.sendBluetoothEvent(MapBuilder.mapOf(new KeyValuePair("type", "connecting"), new KeyValuePair("device", mainActivity2.bluetoothDeviceInfo(bluetoothDevice)), new KeyValuePair("uuid", uuidFromString.toString()), new KeyValuePair("timestamp", Long.valueOf(System.currentTimeMillis()))));
+                                    mainActivity2.sendBluetoothEvent(MapsKt.mapOf(new Pair("type", "connecting"), new Pair("device", mainActivity2.bluetoothDeviceInfo(bluetoothDevice)), new Pair("uuid", uuidFromString.toString()), new Pair("timestamp", Long.valueOf(System.currentTimeMillis()))));
                                     // The adapter from the earlier check is passed on, together
                                     // with both channel lists, the three flags and the result that
                                     // the task must answer.

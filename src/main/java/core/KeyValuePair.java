@@ -1,8 +1,0 @@
-/* A map key and its value. */
-package core;
-
-public final class KeyValuePair extends ChannelPair {
-    public KeyValuePair(Object key, Object value) {
-        super(key, value);
-    }
-}

@@ -98,21 +98,15 @@ class AssetBleLocator(
       ) {
         // Folds the eight bytes starting at i into a Long, big-endian. Bytes 2..9 form the high
         // half of the UUID and bytes 10..17 the low half.
-        fun hex2(i: Int): Long {
+        fun bigEndianLong(i: Int): Long {
           var v = 0L
           for (b in manufSpecific.sliceArray(i until i + 8)) v = (v shl 8) or (b.toLong() and 0xFF)
           return v
         }
-        fun hex2low(i: Int): Long {
-          var v = 0L
-          for (b in manufSpecific.sliceArray(i until i + 8))
-            v = (v shl 8) or (b.toLong() and 0xFF)
-          return v
-        }
 
-        val hi = hex2(2)
-        val lo = hex2low(10)
-        ibeaconUuid = java.util.UUID(hi, lo).toString().lowercase(Locale.US)
+        val hi = bigEndianLong(2)
+        val lo = bigEndianLong(10)
+        ibeaconUuid = UUID(hi, lo).toString().lowercase(Locale.US)
         // Major and minor are unsigned 16-bit big-endian values: bytes 0x01 0x02 give 258.
         major = ((manufSpecific[18].toInt() and 0xFF) shl 8) or (manufSpecific[19].toInt() and 0xFF)
         minor = ((manufSpecific[20].toInt() and 0xFF) shl 8) or (manufSpecific[21].toInt() and 0xFF)
@@ -246,7 +240,6 @@ class AssetBleLocator(
         // old scan without a scan_stopped event.
         stopScan(notify = false)
 
-        @Suppress("UNCHECKED_CAST")
         val rawMacs = call.argument<List<String>>("targetMacs")
         // Trimmed and upper-cased to match handleScanResult, so " aa:bb:cc:dd:ee:ff " becomes
         // "AA:BB:CC:DD:EE:FF". Blank entries are dropped, and a missing list means no MAC filter.

@@ -599,8 +599,8 @@ class BleGattBridge(
     private const val MAX_MTU = 517
     private const val SCAN_TIMEOUT_MS = 12_000L
     private const val CONNECT_TIMEOUT_MS = 20_000L
-    private const val OP_TIMEOUT_MS = 10_000L
-    private const val BOND_OP_TIMEOUT_MS = 60_000L
+    const val OP_TIMEOUT_MS = 10_000L
+    const val BOND_OP_TIMEOUT_MS = 60_000L
 
     /**
      * A null or malformed string gives null instead of throwing.

@@ -63,11 +63,11 @@ public final class BondStateReceiver extends BroadcastReceiver {
                         // Removing before posting leaves a single pending copy of each timer;
                         // posting alone would schedule it twice.
                         handler.removeCallbacks(watchdog);
-                        handler.postDelayed(watchdog, 60_000L);
+                        handler.postDelayed(watchdog, BleGattBridge.BOND_OP_TIMEOUT_MS);
                     }
                     if (m.connectResult != null) {
                         handler.removeCallbacks(m.connectTimeout);
-                        handler.postDelayed(m.connectTimeout, 60_000L);
+                        handler.postDelayed(m.connectTimeout, BleGattBridge.BOND_OP_TIMEOUT_MS);
                     }
                     // 通知调用方配对已开始
                     m.sendEvent(ChannelMaps.mapOf(
@@ -98,7 +98,7 @@ public final class BondStateReceiver extends BroadcastReceiver {
                             if (started) {
                                 // Once the step is restarted, the watchdog goes back to the normal
                                 // 10 second limit.
-                                handler.postDelayed(watchdog, 10_000L);
+                                handler.postDelayed(watchdog, BleGattBridge.OP_TIMEOUT_MS);
                             } else {
                                 // currentOp is cleared before fail and runNextOp follows, so the
                                 // queue does not stall on the refused step.
@@ -113,7 +113,7 @@ public final class BondStateReceiver extends BroadcastReceiver {
                         }
                     } else if (m.currentOp != null) {
                         handler.removeCallbacks(watchdog);
-                        handler.postDelayed(watchdog, 10_000L);
+                        handler.postDelayed(watchdog, BleGattBridge.OP_TIMEOUT_MS);
                     }
                     return;
                 case BluetoothDevice.BOND_NONE:
@@ -131,7 +131,7 @@ public final class BondStateReceiver extends BroadcastReceiver {
                         m.runNextOp();
                     } else if (m.currentOp != null) {
                         handler.removeCallbacks(watchdog);
-                        handler.postDelayed(watchdog, 10_000L);
+                        handler.postDelayed(watchdog, BleGattBridge.OP_TIMEOUT_MS);
                     }
                     return;
                 // Other states, including ERROR from a missing extra, are ignored.

@@ -41,7 +41,7 @@ public final class CharacteristicReadTask implements Runnable {
                 // emitted and the status is not passed on.
                 if (Intrinsics.areEqual(bluetoothGatt, bleGattBridge.gatt)) {
                     int i = this.status;
-                    if (i == 0) {
+                    if (i == BluetoothGatt.GATT_SUCCESS) {
                         UUID uuid = characteristic.getUuid();
                         Intrinsics.checkNotNullExpressionValue(uuid, "getUuid(...)");
                         bleGattBridge.onCharacteristicData(uuid, value);
@@ -59,7 +59,7 @@ public final class CharacteristicReadTask implements Runnable {
                     int legacyStatus = this.status;
                     // On the legacy path the value can be an empty array when the characteristic
                     // held none; it is emitted as is.
-                    if (legacyStatus == 0) {
+                    if (legacyStatus == BluetoothGatt.GATT_SUCCESS) {
                         UUID legacyUuid = characteristic.getUuid();
                         Intrinsics.checkNotNullExpressionValue(legacyUuid, "getUuid(...)");
                         legacyBridge.onCharacteristicData(legacyUuid, value);

@@ -15,6 +15,7 @@ import maps.ChannelMaps;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 
 /**
  * Mode 0: connection state of the box (code = new state, value = status).
@@ -71,7 +72,7 @@ public final class ConnectionStateTask implements Runnable {
                 }
                 // Connected (2) with status 0 is the only success case; for example, newState 2
                 // with status 8 falls through to the failure path below.
-                if (code == 2 && value == 0) {
+                if (code == BluetoothProfile.STATE_CONNECTED && value == BluetoothGatt.GATT_SUCCESS) {
                     ChannelPair[] pairs = new ChannelPair[3];
                     pairs[0] = new ChannelPair("type", "connected");
                     String str = bleGattBridge.connectedAddress;
@@ -90,7 +91,7 @@ public final class ConnectionStateTask implements Runnable {
                 }
                 String reason;
                 // A clean status leaves reason null, so a normal disconnect carries no GATT code.
-                if (value == 0) {
+                if (value == BluetoothGatt.GATT_SUCCESS) {
                     reason = null;
                 } else {
                     reason = "GATT 状态码 " + value;
@@ -121,7 +122,7 @@ public final class ConnectionStateTask implements Runnable {
                 }
                 // Only a successful exchange updates defaultMtu; on failure the previous value is
                 // still reported in the event.
-                if (code == 0) {
+                if (code == BluetoothGatt.GATT_SUCCESS) {
                     mtuBridge.defaultMtu = Integer.valueOf(value);
                 }
                 ChannelPair[] mtuPairs = new ChannelPair[3];
@@ -150,7 +151,7 @@ public final class ConnectionStateTask implements Runnable {
                     }
                     return;
                 }
-                if (code == 2 && value == 0) {
+                if (code == BluetoothProfile.STATE_CONNECTED && value == BluetoothGatt.GATT_SUCCESS) {
                     if (!bluetoothGatt.discoverServices()) {
                         assetBleLocator.failConnect("discover_failed", "寻物标签服务发现失败");
                     }

@@ -11,6 +11,7 @@ package app.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -21,7 +22,6 @@ import support.DelayedFailReporter;
 
 /** Enables notifications on a characteristic as a GATT operation; when flagged, its success completes the pending connect. */
 public final class NotificationTask extends GattOperation {
-    public final String name2;
     public final BleGattBridge manager;
     public final BluetoothGattCharacteristic characteristic;
     /**
@@ -32,7 +32,6 @@ public final class NotificationTask extends GattOperation {
 
     public NotificationTask(String name, BleGattBridge manager, BluetoothGattCharacteristic characteristic, boolean notify) {
         super(name);
-        this.name2 = name;
         this.manager = manager;
         this.characteristic = characteristic;
         this.notify = notify;
@@ -42,7 +41,7 @@ public final class NotificationTask extends GattOperation {
     public final void fail(String code, String message) {
         BleGattBridge bridge = this.manager;
         if (bridge.connectResult != null) {
-            bridge.handler.post(new DelayedFailReporter(bridge, this.name2, message, 17));
+            bridge.handler.post(new DelayedFailReporter(bridge, this.name, message, 17));
         }
     }
 
@@ -84,7 +83,7 @@ public final class NotificationTask extends GattOperation {
         // BluetoothStatusCodes.SUCCESS; older levels set the value on the descriptor and use the
         // boolean overload.
         if (Build.VERSION.SDK_INT >= 33) {
-            return g.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == 0;
+            return g.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
         }
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         return g.writeDescriptor(descriptor);

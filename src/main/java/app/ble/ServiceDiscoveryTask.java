@@ -10,6 +10,7 @@ package app.ble;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -57,7 +58,7 @@ public final class ServiceDiscoveryTask implements Runnable {
                 int i = status;
                 // Any status other than 0 (GATT_SUCCESS) fails the connect, and the raw code goes
                 // into the message; for example, status 133 gives a message that ends with 133.
-                if (i != 0) {
+                if (i != BluetoothGatt.GATT_SUCCESS) {
                     bleGattBridge.failConnect(
                         "discover_failed",
                         "服务发现失败（状态码 " + i + "）"
@@ -96,8 +97,7 @@ public final class ServiceDiscoveryTask implements Runnable {
                 }
                 bleGattBridge.cmdCharacteristic = cmdCharacteristic;
                 bleGattBridge.statusCharacteristic = statusCharacteristic;
-                // 12 is BOND_BONDED
-                if (gatt.getDevice().getBondState() != 12) {
+                if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_BONDED) {
                     bleGattBridge.enqueueOp(new BondRequestTask(bleGattBridge, statusCharacteristic));
                 }
                 bleGattBridge.enqueueOp(new NotificationTask("STATUS 通知", bleGattBridge, statusCharacteristic, false));

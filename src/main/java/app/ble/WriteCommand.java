@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -53,12 +54,11 @@ public final class WriteCommand extends GattOperation {
             // On 33+ the bytes go with the call and 0 means the request was accepted; the
             // characteristic object itself is not changed here.
             write = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            if (write != 0) {
+            if (write != BluetoothStatusCodes.SUCCESS) {
                 return false;
             }
         } else {
-            // 2 is WRITE_TYPE_DEFAULT
-            bluetoothGattCharacteristic.setWriteType(2);
+            bluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             // The legacy API sends whatever value the characteristic holds, so setValue must come
             // before writeCharacteristic.
             bluetoothGattCharacteristic.setValue(bytes);

@@ -9,7 +9,7 @@ package bluetooth
 import android.bluetooth.BluetoothSocket
 import com.taltevik.taltevik_mobile.MainActivity
 import java.io.IOException
-import scanner.DeviceScanner
+import scanner.UsbSerialListener
 
 class ConnectThread(
     private val activity: MainActivity,
@@ -31,7 +31,7 @@ class ConnectThread(
                 if (length < 0) throw IOException("蓝牙连接已断开")
                 if (length > 0) {
                     activity.sendBluetoothEvent(
-                        DeviceScanner.dataEvent("address", address, buffer.copyOf(length))
+                        UsbSerialListener.dataEvent("address", address, buffer.copyOf(length))
                     )
                 }
             }

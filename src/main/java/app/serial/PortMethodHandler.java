@@ -182,7 +182,7 @@ public final class PortMethodHandler implements MethodChannel.MethodCallHandler 
                                 usbSerialPort.setParameters(iIntValue2, iIntValue3, iIntValue4, iIntValue5);
                                 usbSerialPort.setDTR(zBooleanValue);
                                 usbSerialPort.setRTS(zBooleanValue2);
-                                UsbIoManager portReader = new UsbIoManager(usbSerialPort, mainActivity.deviceScanner);
+                                UsbIoManager portReader = new UsbIoManager(usbSerialPort, mainActivity.usbSerialListener);
                                 portReader.start();
                                 // These fields are set only after open, setParameters, control
                                 // lines and reader start have all succeeded. A failure partway

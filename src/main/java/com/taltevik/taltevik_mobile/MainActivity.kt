@@ -17,7 +17,7 @@ import usb.UsbIoManager
 import util.BackgroundTasks
 import util.Redactor
 
-import scanner.DeviceScanner
+import scanner.UsbSerialListener
 
 import bluetooth.ConnectThread
 
@@ -265,10 +265,10 @@ class MainActivity : FlutterActivity() {
     // UI 线程切回 + 各子系统。
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
-     * The scanner and both receivers are built at field initialisation, before onCreate; the
+     * The USB listener and both receivers are built at field initialisation, before onCreate; the
      * receivers are registered in onCreate and unregistered in onDestroy.
      */
-    @JvmField val deviceScanner = DeviceScanner(13, this)
+    @JvmField val usbSerialListener = UsbSerialListener(13, this)
     val usbReceiver = UsbPermissionReceiver(this)
     val bluetoothReceiver = BluetoothStateReceiver(this)
 

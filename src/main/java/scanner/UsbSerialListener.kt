@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets
 import usb.UsbIoManager
 
 /** kind is the tag that its creator passes. */
-class DeviceScanner(kind: Int, private val activity: MainActivity) : UsbIoManager.Listener {
+class UsbSerialListener(kind: Int, private val activity: MainActivity) : UsbIoManager.Listener {
     override fun onNewData(data: ByteArray) {
         activity.sendUsbEvent(dataEvent("deviceId", activity.connectedUsbDeviceId, data))
     }

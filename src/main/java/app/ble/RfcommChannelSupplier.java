@@ -10,13 +10,14 @@ package app.ble;
 import com.taltevik.taltevik_mobile.MainActivity;
 
 import core.ChannelPair;
-import kotlin.Unit;
-import java.util.concurrent.Callable;
 
 import android.bluetooth.BluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
 
 /** Adds the RFCOMM channel socket candidates for a device. */
 public final class RfcommChannelSupplier implements Callable<Object> {

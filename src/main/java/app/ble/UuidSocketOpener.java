@@ -6,9 +6,8 @@ package app.ble;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.concurrent.Callable;
-
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 public final class UuidSocketOpener implements Callable<Object> {
     public final BluetoothDevice device;

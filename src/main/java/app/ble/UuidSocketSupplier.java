@@ -7,13 +7,14 @@
 package app.ble;
 
 import core.ChannelPair;
-import kotlin.Unit;
-import java.util.concurrent.Callable;
 
 import android.bluetooth.BluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
 
 /** Adds the UUID socket candidates for a device, the insecure one first when both flags are set. */
 public final class UuidSocketSupplier implements Callable<Object> {
